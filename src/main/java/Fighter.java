@@ -27,6 +27,7 @@ public class Fighter {
   int stateTicks;
   int stateSteps;
   public byte dirKey;
+  public byte jumpStep;
   public byte dirKeyAlt;
   public byte dirKeyNone;
   public byte dirKeyRight;
@@ -102,6 +103,8 @@ public class Fighter {
   int drawX;
   int drawY;
   int lives;
+  int flagG;
+  int flagB;
   public static Image fireImage;
   public static Image[] powerFrames;
   public static Image[] smokeFrames;
@@ -112,6 +115,7 @@ public class Fighter {
     // Starts at 10 so no afterimage draws until state 7 resets it.
     this.trailCount = 10;
     this.dirKey = 5;
+    this.jumpStep = 5;
     this.dirKeyAlt = 5;
     this.dirKeyNone = 0;
     this.dirKeyRight = 5;
@@ -135,10 +139,10 @@ public class Fighter {
     this.kind = kind;
     // Skips a two-byte header, then jumps to this kind's record. The reads below take thirteen
     // 16-bit fields, 26 bytes, in this fixed order, so reordering them shifts every field.
-    this.readPos = 2 + kind * Game.spriteSize;
+    this.readPos = 2 + kind * GameMain.spriteSize;
     // The record's first field is read only to move readPos past it.
     this.readShort();
-    this.name = Game.spriteKeys[kind];
+    this.name = GameMain.spriteKeys[kind];
     this.type = this.readShort();
     this.maxHp = this.readShort();
     this.hp = this.maxHp;
@@ -155,94 +159,94 @@ public class Fighter {
       this.aggressive = true;
     }
 
-    String spriteName = Game.spriteValues[kind];
+    String spriteName = GameMain.spriteValues[kind];
     String resource;
     if(kind == 0) {
       resource = "/" + spriteName;
-      this.attackFrames = Game.splitImage(Game.resourcePak.getImage(resource + "_a.png"), 37, 30);
-      this.standFrames = Game.splitImage(Game.resourcePak.getImage(resource + "_s.png"), 21, 24);
-      this.walkFrames = Game.splitImage(Game.resourcePak.getImage(resource + "_j.png"), 23, 24);
-      this.idleFrames = Game.splitImage(Game.resourcePak.getImage(resource + "_d.png"), 24, 30);
-      this.wingFrames = Game.splitImage(Game.resourcePak.getImage(resource + "_w.png"), 25, 25);
-      this.grabFrames = Game.splitImage(Game.resourcePak.getImage(resource + "_x.png"), 21, 25);
-      this.dashFrames = Game.splitImage(Game.resourcePak.getImage(resource + "_da.png"), 42, 28);
-      this.hurtFrames = Game.splitImage(Game.resourcePak.getImage(resource + "_r.png"), 25, 24);
-      this.guardFrames = Game.splitImage(Game.resourcePak.getImage(resource + "_c.png"), 25, 25);
-      this.downFrames = Game.splitImage(Game.resourcePak.getImage(resource + "_e.png"), 25, 28);
+      this.attackFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_a.png"), 37, 30);
+      this.standFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_s.png"), 21, 24);
+      this.walkFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_j.png"), 23, 24);
+      this.idleFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_d.png"), 24, 30);
+      this.wingFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_w.png"), 25, 25);
+      this.grabFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_x.png"), 21, 25);
+      this.dashFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_da.png"), 42, 28);
+      this.hurtFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_r.png"), 25, 24);
+      this.guardFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_c.png"), 25, 25);
+      this.downFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_e.png"), 25, 28);
       // powerFrames and smokeFrames are static and loaded only here, yet draw reads smokeFrames
       // for every fighter, so a kind 0 fighter must be constructed before any other one is drawn.
-      powerFrames = Game.splitImage(Game.resourcePak.getImage("/power.png"), 14, 13);
-      smokeFrames = Game.splitImage(Game.resourcePak.getImage("/smoking.png"), 17, 12);
+      powerFrames = GameMain.splitImage(GameMain.resourcePak.getImage("/power.png"), 14, 13);
+      smokeFrames = GameMain.splitImage(GameMain.resourcePak.getImage("/smoking.png"), 17, 12);
       this.setState((byte)0);
     }
 
     if(kind == 1) {
       resource = "/" + spriteName;
-      this.wingFrames = Game.loadCachedImages(Game.commonPak, resource + "_w.png", 27, 26);
-      this.attackFrames = Game.loadCachedImages(Game.commonPak, resource + "_a.png", 40, 30);
-      this.ballFrames = Game.loadCachedImages(Game.commonPak, resource + "_b.png", 7, 13);
-      this.downFrames = Game.loadCachedImages(Game.commonPak, resource + "_e.png", 28, 26);
+      this.wingFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_w.png", 27, 26);
+      this.attackFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_a.png", 40, 30);
+      this.ballFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_b.png", 7, 13);
+      this.downFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_e.png", 28, 26);
       this.currentFrames = this.wingFrames;
     }
 
     if(kind == 3) {
       resource = "/" + spriteName;
-      this.wingFrames = Game.loadCachedImages(Game.commonPak, resource + "_w.png", 16, 23);
-      this.downFrames = Game.loadCachedImages(Game.commonPak, resource + "_e.png", 16, 18);
+      this.wingFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_w.png", 16, 23);
+      this.downFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_e.png", 16, 18);
       this.currentFrames = this.wingFrames;
     }
 
     if(kind == 4) {
       resource = "/" + spriteName;
-      this.wingFrames = Game.loadCachedImages(Game.commonPak, resource + "_w.png", 19, 23);
-      this.attackFrames = Game.loadCachedImages(Game.commonPak, resource + "_a.png", 39, 23);
-      this.downFrames = Game.loadCachedImages(Game.commonPak, resource + "_e.png", 26, 26);
+      this.wingFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_w.png", 19, 23);
+      this.attackFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_a.png", 39, 23);
+      this.downFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_e.png", 26, 26);
       this.currentFrames = this.wingFrames;
     }
 
     if(kind == 5) {
       resource = "/" + spriteName;
-      this.wingFrames = Game.loadCachedImages(Game.commonPak, resource + "_w.png", 16, 25);
-      this.attackFrames = Game.loadCachedImages(Game.commonPak, resource + "_a.png", 17, 24);
-      this.downFrames = Game.loadCachedImages(Game.commonPak, resource + "_e.png", 27, 25);
-      this.ballFrames = Game.loadCachedImages(Game.commonPak, resource + "_b.png", 6, 6);
+      this.wingFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_w.png", 16, 25);
+      this.attackFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_a.png", 17, 24);
+      this.downFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_e.png", 27, 25);
+      this.ballFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_b.png", 6, 6);
       this.currentFrames = this.wingFrames;
     }
 
     if(kind == 6) {
       resource = "/" + spriteName;
-      this.wingFrames = Game.loadCachedImages(Game.resourcePak, resource + "_w.png", 27, 31);
-      this.attackFrames = Game.loadCachedImages(Game.resourcePak, resource + "_w.png", 27, 31);
-      this.downFrames = Game.loadCachedImages(Game.resourcePak, resource + "_e.png", 26, 27);
+      this.wingFrames = GameMain.loadCachedImages(GameMain.resourcePak, resource + "_w.png", 27, 31);
+      this.attackFrames = GameMain.loadCachedImages(GameMain.resourcePak, resource + "_w.png", 27, 31);
+      this.downFrames = GameMain.loadCachedImages(GameMain.resourcePak, resource + "_e.png", 26, 27);
       this.currentFrames = this.wingFrames;
     }
 
-    resource = Game.spriteValues[kind];
+    resource = GameMain.spriteValues[kind];
     if(kind == 7) {
-      this.wingFrames = Game.loadCachedImages(Game.resourcePak, "/" + resource + "_w.png", 27, 35);
-      this.downFrames = Game.loadCachedImages(Game.resourcePak, "/" + resource + "_e.png", 34, 35);
-      this.attackFrames = Game.loadCachedImages(Game.resourcePak, "/" + resource + "_a.png", 38, 34);
+      this.wingFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_w.png", 27, 35);
+      this.downFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_e.png", 34, 35);
+      this.attackFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_a.png", 38, 34);
       this.currentFrames = this.wingFrames;
     }
 
     if(kind == 8) {
-      this.wingFrames = Game.loadCachedImages(Game.resourcePak, "/" + resource + "_w.png", 17, 26);
-      this.downFrames = Game.loadCachedImages(Game.resourcePak, "/" + resource + "_e.png", 19, 26);
-      this.attackFrames = Game.loadCachedImages(Game.resourcePak, "/" + resource + "_a.png", 16, 26);
+      this.wingFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_w.png", 17, 26);
+      this.downFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_e.png", 19, 26);
+      this.attackFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_a.png", 16, 26);
       this.currentFrames = this.wingFrames;
     }
 
     if(kind == 9) {
-      this.wingFrames = Game.loadCachedImages(Game.resourcePak, "/" + resource + "_w.png", 20, 28);
-      this.ballFrames = Game.loadCachedImages(Game.resourcePak, "/" + resource + "_b.png", 13, 13);
-      this.downFrames = Game.loadCachedImages(Game.resourcePak, "/" + resource + "_e.png", 20, 28);
-      this.attackFrames = Game.loadCachedImages(Game.resourcePak, "/" + resource + "_a.png", 27, 21);
+      this.wingFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_w.png", 20, 28);
+      this.ballFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_b.png", 13, 13);
+      this.downFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_e.png", 20, 28);
+      this.attackFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_a.png", 27, 21);
       this.currentFrames = this.wingFrames;
     }
 
     // Kinds 6 and 8 share one ball sheet from commonPak.
     if(kind == 6 || kind == 8) {
-      this.ballFrames = Game.loadCachedImages(Game.commonPak, "/taoist_b.png", 11, 13);
+      this.ballFrames = GameMain.loadCachedImages(GameMain.commonPak, "/taoist_b.png", 11, 13);
     }
 
     this.setState((byte)0);
@@ -257,7 +261,7 @@ public class Fighter {
     this.frameHeight = this.currentFrames[0].getHeight();
     this.frameWidth = this.currentFrames[0].getWidth();
     if(fireImage == null) {
-      fireImage = Game.resourcePak.getImage("/fire.png");
+      fireImage = GameMain.resourcePak.getImage("/fire.png");
     }
 
     // projectileFrames stays null without a ball sheet. Only kinds 5, 6, 8 and 9 set
@@ -276,9 +280,9 @@ public class Fighter {
 
   // Reads a big-endian unsigned 16-bit value from the sprite data table.
   private int readShort() {
-    byte high = Game.spriteData[this.readPos];
+    byte high = GameMain.spriteData[this.readPos];
     ++this.readPos;
-    byte low = Game.spriteData[this.readPos];
+    byte low = GameMain.spriteData[this.readPos];
     ++this.readPos;
     return (high & 255) << 8 | low & 255;
   }
@@ -441,7 +445,7 @@ public class Fighter {
     int baseY = this.posY + originY;
     // Anchors the sprite so its body point sits at the position. A 21×24 standing frame with
     // bodyBottom 36 gives 24 - 36 = -12, so screenY = baseY + 12. Facing 2 mirrors via
-    // Game.menuStep and shifts left by 21 - 18 = 3.
+    // GameMain.menuStep and shifts left by 21 - 18 = 3.
     this.screenY = this.currentFrames[0].getHeight() - this.bodyBottom;
     this.screenX = this.currentFrames[0].getWidth() - this.bodyRight;
     if(this.facing == 4) {
@@ -450,7 +454,7 @@ public class Fighter {
     } else {
       this.screenX = baseX - this.screenX;
       this.screenY = baseY - this.screenY;
-      transform = Game.menuStep;
+      transform = GameMain.menuStep;
     }
 
     // Afterimage trail behind the player
@@ -480,9 +484,9 @@ public class Fighter {
         // skipped too. Each older copy sits 8 px further behind.
         if(trailY[i] != 0) {
           if(this.facing == 4) {
-            Game.drawImageAt(g, this.hurtFrames[(int)this.frameClock % 2 + 2], trailX[i] + originX - i * 8, trailY[i] + originY + 17);
+            GameMain.drawImageAt(g, this.hurtFrames[(int)this.frameClock % 2 + 2], trailX[i] + originX - i * 8, trailY[i] + originY + 17);
           } else {
-            Game.drawRotatedImage(g, this.hurtFrames[(int)this.frameClock % 2 + 2], trailX[i] + originX + i * 8, trailY[i] + originY + 17, Game.menuStep);
+            GameMain.drawRotatedImage(g, this.hurtFrames[(int)this.frameClock % 2 + 2], trailX[i] + originX + i * 8, trailY[i] + originY + 17, GameMain.menuStep);
           }
         }
       }
@@ -491,10 +495,10 @@ public class Fighter {
     }
 
     if(this.visible) {
-      Game.drawRotatedImage(g, this.currentFrames[this.frameIndex], this.screenX, this.screenY, transform);
+      GameMain.drawRotatedImage(g, this.currentFrames[this.frameIndex], this.screenX, this.screenY, transform);
       // Kind 3 deals contact damage every frame while alive. The 16×23 box matches its frame size.
       if(this.kind == 3 && this.hp > 0) {
-        Game.applyHit(this.screenX, this.screenY, 16, 23, this.offsetX + this.offsetY);
+        GameMain.applyHit(this.screenX, this.screenY, 16, 23, this.offsetX + this.offsetY);
       }
     }
 
@@ -502,18 +506,18 @@ public class Fighter {
       if(this.kind == 5) {
         // Kind 5's projectile spins a quarter turn per tick and flies level. The others use the
         // fighter's transform, and all but kind 9 also drop 3 px per frame.
-        Game.drawRotatedImage(g, this.projectileFrames[0], this.projectileX, this.projectileY, 90 * (Game.frameTick % 4));
-        if(Game.applyHit(this.projectileX, this.projectileY, 6, 6, this.offsetX + this.offsetY)) {
+        GameMain.drawRotatedImage(g, this.projectileFrames[0], this.projectileX, this.projectileY, 90 * (GameMain.frameTick % 4));
+        if(GameMain.applyHit(this.projectileX, this.projectileY, 6, 6, this.offsetX + this.offsetY)) {
           this.projectileActive = false;
         }
       } else {
-        Game.drawRotatedImage(g, this.projectileFrames[0], this.projectileX, this.projectileY, transform);
+        GameMain.drawRotatedImage(g, this.projectileFrames[0], this.projectileX, this.projectileY, transform);
         if(this.kind == 9) {
-          if(Game.applyHit(this.projectileX, this.projectileY, 13, 13, this.offsetX + this.offsetY)) {
+          if(GameMain.applyHit(this.projectileX, this.projectileY, 13, 13, this.offsetX + this.offsetY)) {
             this.projectileActive = false;
           }
         } else {
-          if(Game.applyHit(this.projectileX, this.projectileY, 11, 13, this.offsetX + this.offsetY)) {
+          if(GameMain.applyHit(this.projectileX, this.projectileY, 11, 13, this.offsetX + this.offsetY)) {
             this.projectileActive = false;
           }
 
@@ -537,7 +541,7 @@ public class Fighter {
     if(this.flashShown) {
       // Drawn for one frame per setting of flashShown. The offsets center a 29×34 box over the
       // fighter frame.
-      Game.drawRotatedImage(g, fireImage, this.screenX + (this.frameWidth - 29) / 2, this.screenY + (this.frameHeight - 34) / 2, transform);
+      GameMain.drawRotatedImage(g, fireImage, this.screenX + (this.frameWidth - 29) / 2, this.screenY + (this.frameHeight - 34) / 2, transform);
       this.flashShown = false;
     }
 
@@ -548,8 +552,8 @@ public class Fighter {
         // here. The weapon rises 2 px for eight steps, then falls 5 px until it passes posY +
         // frameHeight. It then bounces up 10 px and keeps falling without advancing flyTimer. Its
         // sideways drift follows the player's facing.
-        Game.drawRotatedImage(g, this.ballFrames[0], this.flyY, this.flyX, 90 * (this.flyTimer % 4));
-        if(Game.player.facing == 4) {
+        GameMain.drawRotatedImage(g, this.ballFrames[0], this.flyY, this.flyX, 90 * (this.flyTimer % 4));
+        if(GameMain.player.facing == 4) {
           if(this.flyTimer < 8) {
             this.flyX -= 2;
             this.flyY += 2;
@@ -589,8 +593,8 @@ public class Fighter {
 
     // Smoke puffs on both sides
     if(this.effectIndex < smokeFrames.length - 1) {
-      Game.drawImageAt(g, smokeFrames[this.effectIndex], this.effectX + originX - this.effectIndex, this.effectY + originY - this.effectIndex * 2);
-      Game.drawRotatedImage(g, smokeFrames[this.effectIndex], this.effectX + originX + 35 + this.effectIndex, this.effectY + originY - this.effectIndex * 2, Game.menuStep);
+      GameMain.drawImageAt(g, smokeFrames[this.effectIndex], this.effectX + originX - this.effectIndex, this.effectY + originY - this.effectIndex * 2);
+      GameMain.drawRotatedImage(g, smokeFrames[this.effectIndex], this.effectX + originX + 35 + this.effectIndex, this.effectY + originY - this.effectIndex * 2, GameMain.menuStep);
       ++this.effectIndex;
     }
 
@@ -626,16 +630,16 @@ public class Fighter {
 
         // These hit boxes follow the player's facing, not this fighter's. Only dash frames 0 and 1
         // strike.
-        if(Game.player.facing == 4) {
+        if(GameMain.player.facing == 4) {
           if(this.frameIndex == 0) {
-            Game.hitEnemies(this.screenX + 20, this.screenY + 9, 22, 11);
+            GameMain.hitEnemies(this.screenX + 20, this.screenY + 9, 22, 11);
           } else if(this.frameIndex == 1) {
-            Game.hitEnemies(this.screenX + 21, this.screenY + 18, 19, 10);
+            GameMain.hitEnemies(this.screenX + 21, this.screenY + 18, 19, 10);
           }
         } else if(this.frameIndex == 0) {
-          Game.hitEnemies(this.screenX, this.screenY + 9, 22, 11);
+          GameMain.hitEnemies(this.screenX, this.screenY + 9, 22, 11);
         } else if(this.frameIndex == 1) {
-          Game.hitEnemies(this.screenX + 2, this.screenY + 18, 19, 10);
+          GameMain.hitEnemies(this.screenX + 2, this.screenY + 18, 19, 10);
         }
 
         if(this.frameClock % 2L == 0L) {
@@ -683,51 +687,51 @@ public class Fighter {
           }
         }
 
-        if(this.side == 0 && Game.player.facing == 4) {
+        if(this.side == 0 && GameMain.player.facing == 4) {
           switch(this.attackKind) {
           case 0:
             if(this.frameIndex == 1) {
-              Game.hitEnemies(this.screenX + 11, this.screenY + 15, 15, 9);
+              GameMain.hitEnemies(this.screenX + 11, this.screenY + 15, 15, 9);
             }
             break;
           case 1:
-            Game.hitEnemies(this.screenX + 11, this.screenY + 15, 16, 9);
+            GameMain.hitEnemies(this.screenX + 11, this.screenY + 15, 16, 9);
             break;
           case 2:
             if(this.frameIndex == 4) {
-              Game.hitEnemies(this.screenX + 17, this.screenY, 17, 19);
+              GameMain.hitEnemies(this.screenX + 17, this.screenY, 17, 19);
             } else if(this.frameIndex == 5) {
-              Game.hitEnemies(this.screenX + 21, this.screenY + 25, 16, 5);
+              GameMain.hitEnemies(this.screenX + 21, this.screenY + 25, 16, 5);
             } else if(this.frameIndex == 6) {
-              Game.hitEnemies(this.screenX + 22, this.screenY + 8, 13, 20);
+              GameMain.hitEnemies(this.screenX + 22, this.screenY + 8, 13, 20);
             }
           }
-        } else if(this.side == 0 && Game.player.facing == 2) {
+        } else if(this.side == 0 && GameMain.player.facing == 2) {
           switch(this.attackKind) {
           case 0:
             if(this.frameIndex == 1) {
-              Game.hitEnemies(this.screenX + 11, this.screenY + 15, 15, 9);
+              GameMain.hitEnemies(this.screenX + 11, this.screenY + 15, 15, 9);
             }
             break;
           case 1:
-            Game.hitEnemies(this.screenX + 10, this.screenY + 15, 16, 9);
+            GameMain.hitEnemies(this.screenX + 10, this.screenY + 15, 16, 9);
             break;
           case 2:
             if(this.frameIndex == 4) {
-              Game.hitEnemies(this.screenX + 4, this.screenY, 17, 19);
+              GameMain.hitEnemies(this.screenX + 4, this.screenY, 17, 19);
             } else if(this.frameIndex == 5) {
-              Game.hitEnemies(this.screenX, this.screenY + 25, 16, 5);
+              GameMain.hitEnemies(this.screenX, this.screenY + 25, 16, 5);
             } else if(this.frameIndex == 6) {
-              Game.hitEnemies(this.screenX + 2, this.screenY + 8, 13, 20);
+              GameMain.hitEnemies(this.screenX + 2, this.screenY + 8, 13, 20);
             }
           }
         }
       }
 
-      if(Game.comboHits > 0) {
+      if(GameMain.comboHits > 0) {
         // Shows comboHits + 1 in red (0xFF0000), so one recorded hit reads as 2.
-        Game.drawOutlinedText(g, "连击", 94, 25, 0, 16711680);
-        Game.drawOutlinedText(g, Game.comboHits + 1 + "", 78, 27 - Game.frameTick % 2 * 2, 0, 16711680);
+        GameMain.drawOutlinedText(g, "连击", 94, 25, 0, 16711680);
+        GameMain.drawOutlinedText(g, GameMain.comboHits + 1 + "", 78, 27 - GameMain.frameTick % 2 * 2, 0, 16711680);
       }
       break;
     case 5:
@@ -754,7 +758,7 @@ public class Fighter {
           this.projectileY = this.screenY;
           // Steps one tenth of the distance to the player per frame, arriving in about ten frames:
           // from 120 to 40 gives 8 px. Within 10 px the step is 0.
-          this.knockStep = Math.abs(this.projectileX - Game.player.screenX) / 10;
+          this.knockStep = Math.abs(this.projectileX - GameMain.player.screenX) / 10;
         }
 
         if(this.kind == 8 && this.frameIndex == 1) {
@@ -766,7 +770,7 @@ public class Fighter {
           }
 
           this.projectileY = this.screenY + 15;
-          this.knockStep = Math.abs(this.projectileX - Game.player.screenX) / 10;
+          this.knockStep = Math.abs(this.projectileX - GameMain.player.screenX) / 10;
         }
 
         if(this.kind == 9 && this.frameIndex == 0) {
@@ -802,32 +806,32 @@ public class Fighter {
 
         if(this.kind == 1 && this.facing == 2) {
           if(this.frameIndex == 1) {
-            Game.applyHit(this.screenX, this.screenY + 1, 13, 20, this.offsetX + this.offsetY);
+            GameMain.applyHit(this.screenX, this.screenY + 1, 13, 20, this.offsetX + this.offsetY);
           }
         } else if(this.kind == 1 && this.facing == 4) {
           if(this.frameIndex == 1) {
-            Game.applyHit(this.screenX + 27, this.screenY + 1, 13, 20, this.offsetX + this.offsetY);
+            GameMain.applyHit(this.screenX + 27, this.screenY + 1, 13, 20, this.offsetX + this.offsetY);
           }
         } else if(this.kind == 4) {
           // Kind 4 uses a wide, low box on frames 0 and 2 and a narrow one otherwise. Kind 7
           // strikes on every step.
           if(this.frameIndex != 0 && this.frameIndex != 2) {
-            Game.applyHit(this.screenX + 11, this.screenY + 10, 18, 8, this.offsetX + this.offsetY);
+            GameMain.applyHit(this.screenX + 11, this.screenY + 10, 18, 8, this.offsetX + this.offsetY);
           } else {
-            Game.applyHit(this.screenX + 1, this.screenY + 8, 38, 9, this.offsetX + this.offsetY);
+            GameMain.applyHit(this.screenX + 1, this.screenY + 8, 38, 9, this.offsetX + this.offsetY);
           }
         } else if(this.kind == 7 && this.facing == 4) {
-          Game.applyHit(this.screenX + 22, this.screenY, 16, 34, this.offsetX + this.offsetY);
+          GameMain.applyHit(this.screenX + 22, this.screenY, 16, 34, this.offsetX + this.offsetY);
         } else if(this.kind == 7 && this.facing == 2) {
-          Game.applyHit(this.screenX, this.screenY, 16, 34, this.offsetX + this.offsetY);
+          GameMain.applyHit(this.screenX, this.screenY, 16, 34, this.offsetX + this.offsetY);
         }
       }
       break;
     case 6:
-      if(Game.player.facing == 4) {
-        Game.hitEnemies(this.screenX + 6, this.screenY, 15, 25);
+      if(GameMain.player.facing == 4) {
+        GameMain.hitEnemies(this.screenX + 6, this.screenY, 15, 25);
       } else {
-        Game.hitEnemies(this.screenX, this.screenY, 15, 25);
+        GameMain.hitEnemies(this.screenX, this.screenY, 15, 25);
       }
 
       ++this.frameIndex;
@@ -840,12 +844,12 @@ public class Fighter {
       // combo count.
       if(this.hitCounter > this.maxCombo) {
         this.setState((byte)0);
-        Game.comboHits = 0;
+        GameMain.comboHits = 0;
       }
 
-      if(Game.comboHits > 0) {
-        Game.drawOutlinedText(g, "连击", 94, 25, 0, 16711680);
-        Game.drawOutlinedText(g, Game.comboHits + 1 + "", 78, 27 - Game.frameTick % 2 * 2, 0, 16711680);
+      if(GameMain.comboHits > 0) {
+        GameMain.drawOutlinedText(g, "连击", 94, 25, 0, 16711680);
+        GameMain.drawOutlinedText(g, GameMain.comboHits + 1 + "", 78, 27 - GameMain.frameTick % 2 * 2, 0, 16711680);
       }
       break;
     case 7:
@@ -858,9 +862,9 @@ public class Fighter {
         }
 
         if(this.facing == 4) {
-          Game.hitEnemies(this.screenX + 12, this.screenY + 2, 12, 20);
+          GameMain.hitEnemies(this.screenX + 12, this.screenY + 2, 12, 20);
         } else {
-          Game.hitEnemies(this.screenX + 1, this.screenY + 2, 12, 20);
+          GameMain.hitEnemies(this.screenX + 1, this.screenY + 2, 12, 20);
         }
       }
 
@@ -868,10 +872,10 @@ public class Fighter {
       break;
     case 8:
       byte frameCount = 2;
-      if(Game.player.facing == 4) {
-        Game.drawImageAt(g, powerFrames[(int)(this.frameClock % (long)frameCount)], baseX + 10, baseY + 20);
+      if(GameMain.player.facing == 4) {
+        GameMain.drawImageAt(g, powerFrames[(int)(this.frameClock % (long)frameCount)], baseX + 10, baseY + 20);
       } else {
-        Game.drawImageAt(g, powerFrames[(int)(this.frameClock % (long)frameCount)], baseX - 5, baseY + 20);
+        GameMain.drawImageAt(g, powerFrames[(int)(this.frameClock % (long)frameCount)], baseX - 5, baseY + 20);
       }
       break;
     case 9:
@@ -906,10 +910,10 @@ public class Fighter {
 
         if(this.type == 2) {
           if(this.kind == 9) {
-            // A type 2 kind 9 fighter records the time and sets Game.state 103 without advancing
+            // A type 2 kind 9 fighter records the time and sets GameMain.state 103 without advancing
             // its own frames.
-            Game.lastDeathTime = System.currentTimeMillis();
-            Game.state = 103;
+            GameMain.lastDeathTime = System.currentTimeMillis();
+            GameMain.state = 103;
           } else {
             this.aggressive = false;
             ++this.frameIndex;
@@ -927,7 +931,7 @@ public class Fighter {
             }
           }
 
-          if(Game.player.facing == 4) {
+          if(GameMain.player.facing == 4) {
             this.posX += 10;
           } else {
             this.posX -= 10;
@@ -953,14 +957,14 @@ public class Fighter {
 
           if(this.kind == 7) {
             if(this.reversed) {
-              MainMidlet.gameScreen.playEffect(4, 5);
+              MainMidlet.gameScreen.walkPlayer(4, 5);
             } else {
-              MainMidlet.gameScreen.playEffect(2, 5);
+              MainMidlet.gameScreen.walkPlayer(2, 5);
             }
           } else if(this.reversed) {
-            MainMidlet.gameScreen.playEffect(2, 5);
+            MainMidlet.gameScreen.walkPlayer(2, 5);
           } else {
-            MainMidlet.gameScreen.playEffect(4, 5);
+            MainMidlet.gameScreen.walkPlayer(4, 5);
           }
         } else if(this.type == 2) {
           ++this.frameIndex;
@@ -973,10 +977,10 @@ public class Fighter {
             this.setState((byte)0);
           }
 
-          if(Game.player.facing == 4) {
-            MainMidlet.gameScreen.playEffectOn(this, 4, 5);
+          if(GameMain.player.facing == 4) {
+            MainMidlet.gameScreen.moveActorSteps(this, 4, 5);
           } else {
-            MainMidlet.gameScreen.playEffectOn(this, 2, 5);
+            MainMidlet.gameScreen.moveActorSteps(this, 2, 5);
           }
         }
       }
@@ -986,18 +990,18 @@ public class Fighter {
         ++this.frameIndex;
         if(this.frameIndex > frameSeqE[1]) {
           this.setState((byte)12);
-        } else if(Game.player.facing == 4) {
+        } else if(GameMain.player.facing == 4) {
           this.posX += 5;
-        } else if(Game.player.facing == 2) {
+        } else if(GameMain.player.facing == 2) {
           this.posX -= 5;
         }
       } else {
         ++this.frameIndex;
         if(this.frameIndex > frameSeqE[1]) {
           this.setState((byte)12);
-        } else if(Game.player.facing == 4) {
+        } else if(GameMain.player.facing == 4) {
           this.posX += 5;
-        } else if(Game.player.facing == 2) {
+        } else if(GameMain.player.facing == 2) {
           this.posX -= 5;
         }
       }
@@ -1008,7 +1012,7 @@ public class Fighter {
       }
 
       // Toggles visibility once per frame for blinkTimer frames. Side 0 then loses a life and
-      // respawns with full hp. On its last life it instead resets lives to 3 and sets Game.state
+      // respawns with full hp. On its last life it instead resets lives to 3 and sets GameMain.state
       // 102. Other sides are removed, with side passed as the actor index.
       if(this.blinkTimer > 0) {
         this.visible = !this.visible;
@@ -1019,25 +1023,25 @@ public class Fighter {
         this.blinkTimer = 9;
         if(this.lives <= 0) {
           this.lives = 3;
-          Game.state = 102;
+          GameMain.state = 102;
         } else {
-          Game.scrollRequested = true;
+          GameMain.scrollRequested = true;
           this.setState((byte)0);
         }
       } else {
-        Game.removeActor(this.side);
+        GameMain.removeActor(this.side);
       }
       break;
     case 13:
-      // Attack level 3 hides the fighter. It reappears and stands once Game.remainingTime runs
+      // Attack level 3 hides the fighter. It reappears and stands once GameMain.attackTimer runs
       // out.
-      if(Game.attackLevel == 3) {
+      if(GameMain.attackLevel == 3) {
         this.visible = false;
       } else {
         this.frameIndex = 1;
       }
 
-      if(Game.remainingTime <= 0) {
+      if(GameMain.attackTimer <= 0) {
         this.visible = true;
         this.setState((byte)0);
       }

@@ -1020,10 +1020,10 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     this.openMainMenu();
                     scrollY = 0;
                 }
-                if (key == -1 && scrollY < 0) {
+                if (key == 1 && scrollY < 0) {
                     scrollY += 16;
                 }
-                if (key == -2 && scrollY > -95) {
+                if (key == 2 && scrollY > -95) {
                     scrollY -= 16;
                 }
                 break;
@@ -1210,7 +1210,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         } else if ((PagedListBox) source == this.purchaseMenu) {
             switch (action) {
                 case 0: {
-                    if (session.sendSms(String.valueOf(session.lifeTag) + " " + session.smsText + " " + "短信买命 购买成功，继续游戏！")) {
+                    if (session.sendSms(String.valueOf(session.buildTag) + " " + session.smsText + " " + "短信买命 购买成功，继续游戏！")) {
                         // Play resumes whether or not the message went out.
                         player.lives += 3;
                     }
@@ -1984,12 +1984,12 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         } else {
                             int offsetX = 0;
                             while (offsetX < (this.attackOriginX - this.attackX) / 8) {
-                                drawRotatedImage(g, this.blastFrames[(this.attackOriginX - this.attackX) / 8 % 2], this.attackOriginX + this.mapOffsetX - 8 * offsetX, this.attackY + this.mapOffsetY + 4, mirrorTransform);
-                                drawRotatedImage(g, this.blastFrames[(this.attackOriginX - this.attackX) / 8 % 2], this.attackOriginX + this.mapOffsetX - 8 * offsetX - 12, this.attackY + this.mapOffsetY + 4, mirrorTransform);
+                                drawRotatedImage(g, this.blastFrames[(this.attackOriginX - this.attackX) / 8 % 2], this.attackOriginX + this.mapOffsetX - 8 * offsetX, this.attackY + this.mapOffsetY + 4, menuStep);
+                                drawRotatedImage(g, this.blastFrames[(this.attackOriginX - this.attackX) / 8 % 2], this.attackOriginX + this.mapOffsetX - 8 * offsetX - 12, this.attackY + this.mapOffsetY + 4, menuStep);
                                 ++offsetX;
                             }
-                            drawRotatedImage(g, this.blastHeadFrames[0], this.attackOriginX + this.mapOffsetX, this.attackY + this.mapOffsetY, mirrorTransform);
-                            drawRotatedImage(g, this.blastHeadFrames[1], this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, mirrorTransform);
+                            drawRotatedImage(g, this.blastHeadFrames[0], this.attackOriginX + this.mapOffsetX, this.attackY + this.mapOffsetY, menuStep);
+                            drawRotatedImage(g, this.blastHeadFrames[1], this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, menuStep);
                             hitEnemies(this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY + 4, this.attackOriginX - this.attackX + 12, 10);
                         }
                     } else if (attackLevel == 1) {
@@ -1997,7 +1997,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                             drawImageAt(g, this.blastImage, this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY);
                             hitEnemies(this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, 24, 11);
                         } else {
-                            drawRotatedImage(g, this.blastImage, this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, mirrorTransform);
+                            drawRotatedImage(g, this.blastImage, this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, menuStep);
                             hitEnemies(this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, 24, 11);
                         }
                     }
@@ -2077,7 +2077,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                             hitEnemies(this.attackX + this.mapOffsetX + 22, this.attackY + this.mapOffsetY, 25, 20);
                             break;
                         }
-                        drawRotatedImage(g, this.blast3Image, this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, mirrorTransform);
+                        drawRotatedImage(g, this.blast3Image, this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, menuStep);
                         hitEnemies(this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, 25, 20);
                     }
                     break;
@@ -2580,11 +2580,11 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         loadingFrames = null;
         overlayImages = null;
         System.gc();
-        Fighter.frameBuffer = null;
-        Fighter.sharedFrames = null;
+        Fighter.fireImage = null;
+        Fighter.powerFrames = null;
         Fighter.smokeFrames = null;
         player.currentFrames = null;
-        player.hitFrames = null;
+        player.attackFrames = null;
         player.guardFrames = null;
         player.idleFrames = null;
         player.downFrames = null;
@@ -2593,7 +2593,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         player.standFrames = null;
         player.wingFrames = null;
         player.grabFrames = null;
-        player.extraFrames = null;
+        player.dashFrames = null;
         System.gc();
         // ma.pak must be current while openMainMenu loads /m.png. openMainMenu then switches to
         // oe.pak.

@@ -95,9 +95,7 @@ public class StageManager implements CommandListener {
 			com = (MessageConnection) Connector.open(addr);
 			TextMessage tm = (TextMessage) com.newMessage("text");
 			tm.setAddress(addr);
-			String shortCode = this.smsText;
-			// The payload is always smsText.
-			tm.setPayloadText(shortCode);
+			tm.setPayloadText(text);
 			com.send(tm);
 		} catch (IOException e) {
 			active = false;

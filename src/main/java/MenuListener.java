@@ -1,0 +1,6 @@
+/**
+ * Receives the choice made in a PagedListBox.
+ */
+public interface MenuListener {
+	void onMenuSelect(Object source, int index, int action);
+}

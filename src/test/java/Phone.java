@@ -1,0 +1,111 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the built MIDlet jar in MicroEmulator (headless, record stores in memory), reaches the game
+ * through the MIDlet's class loader and presses keys through GameMain's own key handler.
+ */
+public class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
+			RIGHT_SOFT = -7, STAR = 42, POUND = 35;
+	public static Object game;
+	static ClassLoader loader;
+
+	public static void boot() throws Exception {
+		Headless.main(new String[] { "--rms", "memory", System.getProperty("midlet.jar") });
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		game = get("MainMidlet", "gameScreen");
+	}
+
+	static Class<?> type(Object owner) throws Exception {
+		if (owner instanceof String) {
+			return loader.loadClass((String) owner);
+		}
+		return owner.getClass();
+	}
+
+	static Field field(Object owner, String name) throws Exception {
+		for (Class<?> c = type(owner); c != null; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f;
+				}
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** A field of an object, or a static field of the game class named by a String. */
+	public static Object get(Object owner, String name) throws Exception {
+		return field(owner, name).get(owner instanceof String ? null : owner);
+	}
+
+	public static int num(Object owner, String name) throws Exception {
+		return ((Number) get(owner, name)).intValue();
+	}
+
+	public static void set(Object owner, String name, Object value) throws Exception {
+		field(owner, name).set(owner instanceof String ? null : owner, value);
+	}
+
+	public static Object call(Object owner, String name, Object... args) throws Exception {
+		for (Class<?> c = type(owner); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(owner instanceof String ? null : owner, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	public static int state() throws Exception {
+		return num("GameMain", "state");
+	}
+
+	public static Object player() throws Exception {
+		return get("GameMain", "player");
+	}
+
+	public static void press(int key) throws Exception {
+		call(game, "keyPressed", key);
+		call(game, "keyReleased", key);
+	}
+
+	public static void hold(int key, int millis) throws Exception {
+		call(game, "keyPressed", key);
+		Thread.sleep(millis);
+		call(game, "keyReleased", key);
+	}
+
+	public static void waitFor(Callable<Boolean> done, int millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	public static void waitState(int state, int millis) throws Exception {
+		waitFor(() -> state() == state, millis);
+	}
+
+	/** From the main menu, 开始游戏 (or 继续游戏), then waits until play begins. */
+	public static void startGame(boolean resume) throws Exception {
+		waitState(101, 5000);
+		if (resume) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitFor(() -> state() == 11 && num("GameMain", "scriptState") == 5, 15000);
+	}
+}
