@@ -24,7 +24,7 @@ public class Phone {
 
 	static Class<?> type(Object owner) throws Exception {
 		if (owner instanceof String) {
-			return loader.loadClass((String) owner);
+			return ((String) owner).startsWith("org.") ? Class.forName((String) owner) : loader.loadClass((String) owner);
 		}
 		return owner.getClass();
 	}
@@ -99,6 +99,33 @@ public class Phone {
 		waitFor(() -> state() == state, millis);
 	}
 
+	/** The last living actor of a kind, or null. */
+	public static Object actor(int kind) throws Exception {
+		Object[] actors = (Object[]) get("GameMain", "actors");
+		for (int i = num("GameMain", "actorCount") - 1; i > 0; i--) {
+			if (num(actors[i], "kind") == kind && num(actors[i], "hp") > 0) {
+				return actors[i];
+			}
+		}
+		return null;
+	}
+
+	/** Runs script lines through the game's interpreter, one a frame, and waits until they end. */
+	public static void script(String... lines) throws Exception {
+		waitFor(() -> num("GameMain", "scriptState") == 5, 15000);
+		set("GameMain", "lineIndex", 0);
+		for (String line : lines) {
+			call(game, "addScriptLine", line);
+		}
+		set("GameMain", "scriptState", 3);
+		waitFor(() -> num("GameMain", "scriptState") == 5, 15000);
+	}
+
+	/** Waits until play runs with no script pending. */
+	public static void playing() throws Exception {
+		waitFor(() -> state() == 11 && num("GameMain", "scriptState") == 5, 15000);
+	}
+
 	/** From the main menu, 开始游戏 (or 继续游戏), then waits until play begins. */
 	public static void startGame(boolean resume) throws Exception {
 		waitState(101, 5000);
@@ -106,6 +133,16 @@ public class Phone {
 			press(DOWN);
 		}
 		press(FIRE);
-		waitFor(() -> state() == 11 && num("GameMain", "scriptState") == 5, 15000);
+		playing();
+		waitFor(() -> num(player(), "state") == 0, 5000);
+	}
+
+	/** Back to the main menu, then a new game. */
+	public static void newGame() throws Exception {
+		waitFor(() -> state() != 100, 5000);
+		if (state() != 101) {
+			call(game, "resetToMenu");
+		}
+		startGame(false);
 	}
 }
