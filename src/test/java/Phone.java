@@ -1,7 +1,11 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -14,11 +18,13 @@ public class Phone {
 			RIGHT_SOFT = -7, STAR = 42, POUND = 35;
 	public static Object game;
 	static ClassLoader loader;
+	static DisplayAccess display;
 
 	public static void boot() throws Exception {
 		Headless.main(new String[] { "--rms", "memory", System.getProperty("midlet.jar") });
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
 		game = get("MainMidlet", "gameScreen");
 	}
 
@@ -74,15 +80,35 @@ public class Phone {
 		return get("GameMain", "player");
 	}
 
+	/** Waits until the host's event queue has handled everything put in it so far. */
+	static void handled() throws Exception {
+		for (int round = 0; round < 2; round++) {
+			CountDownLatch done = new CountDownLatch(1);
+			display.getDisplay().callSerially(done::countDown);
+			done.await(5, TimeUnit.SECONDS);
+		}
+	}
+
+	/** A key goes down through the host, which calls GameMain.keyPressed on its event thread. */
+	public static void down(int key) throws Exception {
+		display.keyPressed(key);
+		handled();
+	}
+
+	public static void up(int key) throws Exception {
+		display.keyReleased(key);
+		handled();
+	}
+
 	public static void press(int key) throws Exception {
-		call(game, "keyPressed", key);
-		call(game, "keyReleased", key);
+		down(key);
+		up(key);
 	}
 
 	public static void hold(int key, int millis) throws Exception {
-		call(game, "keyPressed", key);
+		down(key);
 		Thread.sleep(millis);
-		call(game, "keyReleased", key);
+		up(key);
 	}
 
 	public static void waitFor(Callable<Boolean> done, int millis) throws Exception {
@@ -113,12 +139,16 @@ public class Phone {
 	/** Runs script lines through the game's interpreter, one a frame, and waits until they end. */
 	public static void script(String... lines) throws Exception {
 		waitFor(() -> num("GameMain", "scriptState") == 5, 15000);
+		// one frame more, so that the game has emptied the list of the script that ended
+		Thread.sleep(150);
+		Vector<?> list = (Vector<?>) get("GameMain", "scriptLines");
+		list.removeAllElements();
 		set("GameMain", "lineIndex", 0);
 		for (String line : lines) {
 			call(game, "addScriptLine", line);
 		}
 		set("GameMain", "scriptState", 3);
-		waitFor(() -> num("GameMain", "scriptState") == 5, 15000);
+		waitFor(() -> num("GameMain", "scriptState") == 5 && num("GameMain", "lineIndex") >= list.size(), 15000);
 	}
 
 	/** Waits until play runs with no script pending. */
@@ -135,6 +165,28 @@ public class Phone {
 		press(FIRE);
 		playing();
 		waitFor(() -> num(player(), "state") == 0, 5000);
+	}
+
+	/** A new game, then the trigger scripts up to stage n, as stepping on their cells runs them. */
+	public static void stage(int n) throws Exception {
+		newGame();
+		for (int next = 2; next <= n; next++) {
+			call(game, "runScript", get("GameMain", "resourcePak"), "/to" + next + ".s");
+			int stage = next;
+			waitFor(() -> num(get("GameMain", "session"), "stage") == stage && num("GameMain", "scriptState") == 5
+					&& (state() == 11 || state() == 15), 15000);
+		}
+	}
+
+	/**
+	 * After a paid message the game sets its canvas current again; MicroEmulator then sends
+	 * hideNotify, which opens the pause menu: close it and wait for play.
+	 */
+	public static void hostResumed() throws Exception {
+		if (state() == 18) {
+			press(LEFT_SOFT);
+		}
+		playing();
 	}
 
 	/** Back to the main menu, then a new game. */

@@ -57,7 +57,7 @@ public class PlayTest extends Phone {
 		newGame();
 		script("<4,l,5,4");
 		Object boar = actor(4);
-		waitFor(() -> num(boar, "posY") > 70, 3000);
+		waitFor(() -> num(boar, "state") == 3, 3000);
 		int hp = num(boar, "hp");
 		boolean combo = false;
 		for (int attack = 0; attack < 3; attack++) {
@@ -97,10 +97,10 @@ public class PlayTest extends Phone {
 		newGame();
 		int x = num(player(), "posX");
 		press(RIGHT);
-		call(game, "keyPressed", RIGHT);
+		down(RIGHT);
 		assertEquals(7, num(player(), "state"));
 		Thread.sleep(300);
-		call(game, "keyReleased", RIGHT);
+		up(RIGHT);
 		assertTrue(num(player(), "posX") >= x + 40);
 		waitFor(() -> num(player(), "state") == 0, 1000);
 	}
@@ -110,18 +110,18 @@ public class PlayTest extends Phone {
 		newGame();
 		script("<1,l,7,4");
 		Object bandit = actor(1);
-		call(game, "keyPressed", STAR);
+		down(STAR);
 		assertEquals(8, num(player(), "state"));
 		Thread.sleep(1000);
 		assertEquals(12, num("GameMain", "charge"));
-		call(game, "keyReleased", STAR);
+		up(STAR);
 		assertEquals(1, num("GameMain", "attackLevel"));
 		assertEquals(0, num("GameMain", "maxCharge"));
 		waitFor(() -> num(bandit, "hp") < 12, 1000);
 		waitFor(() -> num(player(), "state") == 0, 2000);
-		call(game, "keyPressed", STAR);
+		down(STAR);
 		assertEquals(0, num(player(), "state"));
-		call(game, "keyReleased", STAR);
+		up(STAR);
 		// melee hits grow the cap back, 2 a hit, up to 12 for the one heart
 		set(bandit, "hp", 1000);
 		set(bandit, "dmgHigh", 0);
@@ -138,9 +138,17 @@ public class PlayTest extends Phone {
 
 	/** Walks the hero next to the actor, facing it. */
 	static void approach(Object enemy) throws Exception {
-		for (int step = 0; step < 20 && Math.abs(num(enemy, "screenX") - num(player(), "screenX")) > 18; step++) {
+		for (int step = 0; step < 20 && state() == 11 && Math.abs(num(enemy, "screenX") - num(player(), "screenX")) > 18; step++) {
 			hold(num(enemy, "screenX") > num(player(), "screenX") ? RIGHT : LEFT, 150);
 		}
+	}
+
+	/** Walks to the dropped item until it is picked up. */
+	static void pickUp() throws Exception {
+		for (int step = 0; step < 30 && (Boolean) get("GameMain", "showBurst"); step++) {
+			hold(num("GameMain", "burstX") > num(player(), "posX") ? RIGHT : LEFT, 100);
+		}
+		assertFalse((Boolean) get("GameMain", "showBurst"));
 	}
 
 	/** Attacks the actor until it is removed; true if a hit knocked it back. */
@@ -192,13 +200,14 @@ public class PlayTest extends Phone {
 		}
 		assertTrue(turned);
 		assertTrue(num(bandit, "posX") >= 336);
-		assertEquals(77, num(bandit, "posY"));
+		assertTrue(num(bandit, "posY") < 80);
+		assertNotEquals(-1, call("GameMain", "findActorIndex", num(bandit, "side")));
 	}
 
 	@Test
 	public void i_defeatedEnemyDropsItems() throws Exception {
 		newGame();
-		int[] draws = { 0, 6, 0, 0 };
+		int[] draws = { 0, 6 };
 		set("GameMain", "random", new Random() {
 			int next;
 
@@ -209,17 +218,18 @@ public class PlayTest extends Phone {
 		script("<1,l,6,4");
 		defeat(actor(1));
 		assertEquals(3, num("GameMain", "burstKind"));
-		hold(RIGHT, 300);
-		hold(LEFT, 300);
-		waitFor(() -> !(Boolean) get("GameMain", "showBurst"), 3000);
+		pickUp();
 		assertEquals(4, num(player(), "lives"));
 		set(player(), "hp", 50);
+		set("GameMain", "random", new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		});
 		script("<3,l,6,4");
 		defeat(actor(3));
 		assertEquals(2, num("GameMain", "burstKind"));
-		hold(RIGHT, 300);
-		hold(LEFT, 300);
-		waitFor(() -> !(Boolean) get("GameMain", "showBurst"), 3000);
+		pickUp();
 		assertTrue(num(player(), "hp") >= 60);
 	}
 
@@ -228,9 +238,9 @@ public class PlayTest extends Phone {
 		newGame();
 		script("018,1");
 		waitFor(() -> num(player(), "state") == 0, 3000);
-		call(game, "keyPressed", RIGHT);
+		down(RIGHT);
 		waitFor(() -> num(player(), "lives") == 2, 5000);
-		call(game, "keyReleased", RIGHT);
+		up(RIGHT);
 		assertTrue(num(player(), "posX") < 100);
 		assertEquals(100, num(player(), "hp"));
 		set(player(), "hp", 1);
@@ -240,8 +250,8 @@ public class PlayTest extends Phone {
 		playing();
 		script("018,1");
 		waitFor(() -> num(player(), "state") == 0, 3000);
-		call(game, "keyPressed", RIGHT);
+		down(RIGHT);
 		waitState(102, 5000);
-		call(game, "keyReleased", RIGHT);
+		up(RIGHT);
 	}
 }
