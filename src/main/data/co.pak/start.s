@@ -1,2 +1,3 @@
-﻿M/s1.pak
+﻿8stage=1
+M/s1.pak
 6/1.s
