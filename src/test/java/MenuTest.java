@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -9,11 +8,6 @@ import org.microemu.MIDletBridge;
 /** Issue: build, start and main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends Phone {
-	@BeforeClass
-	public static void start() throws Exception {
-		boot();
-	}
-
 	@Test
 	public void a_titleThenMainMenu() throws Exception {
 		assertEquals(100, state());

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,11 +11,6 @@ import org.microemu.MIDletBridge;
 /** Issue: pause menu, save and continue. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseSaveTest extends Phone {
-	@BeforeClass
-	public static void start() throws Exception {
-		boot();
-	}
-
 	@Test
 	public void a_continueWithoutSaveStartsNewGame() throws Exception {
 		startGame(true);

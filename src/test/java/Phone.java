@@ -5,13 +5,15 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Boots the built MIDlet jar in MicroEmulator (headless, record stores in memory), reaches the game
- * through the MIDlet's class loader and presses keys through GameMain's own key handler.
+ * Boots the built MIDlet jar in MicroEmulator (headless, record stores in memory) once for each test
+ * class, reaches the game through the MIDlet's class loader and presses keys through the host, which
+ * hands them to GameMain's own key handler.
  */
 public class Phone {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
@@ -20,6 +22,7 @@ public class Phone {
 	static ClassLoader loader;
 	static DisplayAccess display;
 
+	@BeforeClass
 	public static void boot() throws Exception {
 		Headless.main(new String[] { "--rms", "memory", System.getProperty("midlet.jar") });
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);

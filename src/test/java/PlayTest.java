@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Random;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -10,11 +9,6 @@ import org.junit.runners.MethodSorters;
 /** Issue: game data and play; stage 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends Phone {
-	@BeforeClass
-	public static void start() throws Exception {
-		boot();
-	}
-
 	@Test
 	public void a_newGameLoadsStageOne() throws Exception {
 		waitState(101, 5000);

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,11 +11,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest extends Phone {
 	static final String BILLING = "org.microemu.cldc.sms.Connection";
-
-	@BeforeClass
-	public static void start() throws Exception {
-		boot();
-	}
 
 	@Before
 	public void unpaid() throws Exception {

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -10,11 +9,6 @@ import org.junit.runners.MethodSorters;
 /** Issue: stages 2 and 3, bosses and the ending; the script commands. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StagesTest extends Phone {
-	@BeforeClass
-	public static void start() throws Exception {
-		boot();
-	}
-
 	@Test
 	public void a_triggerCellLoadsStageTwo() throws Exception {
 		newGame();
