@@ -100,7 +100,7 @@ public class PauseSaveTest extends Phone {
 		press(DOWN);
 		press(FIRE);
 		waitState(11, 5000);
-		call(game, "resetToMenu");
+		toMenu();
 		startGame(true);
 		assertEquals(x, num(player(), "posX"));
 		assertEquals(offset, num(game, "mapOffsetX"));

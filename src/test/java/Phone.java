@@ -118,7 +118,8 @@ public class Phone {
 		long end = System.currentTimeMillis() + millis;
 		while (!done.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting");
+				throw new AssertionError("timed out waiting, in state " + state() + ", script state "
+						+ num("GameMain", "scriptState") + ", hero at " + (player() == null ? "-" : num(player(), "posX")));
 			}
 			Thread.sleep(20);
 		}
@@ -137,6 +138,56 @@ public class Phone {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Walks the hero next to the actor, facing it: one held key at a time, the last one over half a
+	 * second before, so that no double tap dashes past it.
+	 */
+	public static void approach(Object enemy) throws Exception {
+		for (int step = 0; step < 5 && state() == 11; step++) {
+			int toward = num(enemy, "screenX") > num(player(), "screenX") ? 4 : 2;
+			if (Math.abs(num(enemy, "screenX") - num(player(), "screenX")) <= 18 && num(player(), "facing") == toward) {
+				return;
+			}
+			Thread.sleep(600);
+			down(toward == 4 ? RIGHT : LEFT);
+			long end = System.currentTimeMillis() + 3000;
+			do {
+				Thread.sleep(20);
+			} while (Math.abs(num(enemy, "screenX") - num(player(), "screenX")) > 12 && System.currentTimeMillis() < end);
+			up(toward == 4 ? RIGHT : LEFT);
+		}
+	}
+
+	/** Walks to the dropped item until it is picked up. */
+	public static void pickUp() throws Exception {
+		for (int step = 0; step < 30 && (Boolean) get("GameMain", "showBurst"); step++) {
+			hold(num("GameMain", "burstX") > num(player(), "posX") ? RIGHT : LEFT, 100);
+		}
+		org.junit.Assert.assertFalse((Boolean) get("GameMain", "showBurst"));
+	}
+
+	/** Attacks the actor until it is removed; true if a hit knocked it back, the way the hero faces. */
+	public static boolean defeat(Object enemy) throws Exception {
+		boolean pushed = false;
+		for (int tap = 0; tap < 40 && num("GameMain", "actorCount") > 1 && actor(num(enemy, "kind")) == enemy; tap++) {
+			approach(enemy);
+			waitFor(() -> num(player(), "state") == 0, 3000);
+			press(FIRE);
+			int way = num(player(), "facing") == 4 ? 1 : -1;
+			Integer hitAt = null;
+			for (int frame = 0; frame < 5; frame++) {
+				Thread.sleep(100);
+				if (num(enemy, "state") == 10) {
+					hitAt = num(enemy, "posX");
+				} else if (hitAt != null) {
+					pushed |= (num(enemy, "posX") - hitAt) * way >= 3;
+				}
+			}
+		}
+		waitFor(() -> (Integer) call("GameMain", "findActorIndex", num(enemy, "side")) == -1, 5000);
+		return pushed;
 	}
 
 	/** Runs script lines through the game's interpreter, one a frame, and waits until they end. */
@@ -192,12 +243,27 @@ public class Phone {
 		playing();
 	}
 
-	/** Back to the main menu, then a new game. */
-	public static void newGame() throws Exception {
+	/**
+	 * Back to the main menu: from play through the pause menu's 退出游戏, as a player leaves, so the
+	 * game loop is frozen while everything is freed; from any other page through resetToMenu.
+	 */
+	public static void toMenu() throws Exception {
 		waitFor(() -> state() != 100, 5000);
-		if (state() != 101) {
+		if (state() == 11) {
+			press(RIGHT_SOFT);
+		}
+		if (state() == 18) {
+			press(UP);
+			press(FIRE);
+		} else if (state() != 101) {
 			call(game, "resetToMenu");
 		}
+		waitState(101, 5000);
+	}
+
+	/** Back to the main menu, then a new game. */
+	public static void newGame() throws Exception {
+		toMenu();
 		startGame(false);
 	}
 }

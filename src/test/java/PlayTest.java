@@ -120,48 +120,12 @@ public class PlayTest extends Phone {
 		set(bandit, "hp", 1000);
 		set(bandit, "dmgHigh", 0);
 		for (int tap = 0; tap < 40 && num(bandit, "hp") > 970; tap++) {
-			while (Math.abs(num(bandit, "screenX") - num(player(), "screenX")) > 18) {
-				hold(num(bandit, "screenX") > num(player(), "screenX") ? RIGHT : LEFT, 150);
-			}
+			approach(bandit);
 			waitFor(() -> num(player(), "state") == 0, 2000);
 			press(FIRE);
 			Thread.sleep(500);
 		}
 		assertEquals(12, num("GameMain", "maxCharge"));
-	}
-
-	/** Walks the hero next to the actor, facing it. */
-	static void approach(Object enemy) throws Exception {
-		for (int step = 0; step < 20 && state() == 11 && Math.abs(num(enemy, "screenX") - num(player(), "screenX")) > 18; step++) {
-			hold(num(enemy, "screenX") > num(player(), "screenX") ? RIGHT : LEFT, 150);
-		}
-	}
-
-	/** Walks to the dropped item until it is picked up. */
-	static void pickUp() throws Exception {
-		for (int step = 0; step < 30 && (Boolean) get("GameMain", "showBurst"); step++) {
-			hold(num("GameMain", "burstX") > num(player(), "posX") ? RIGHT : LEFT, 100);
-		}
-		assertFalse((Boolean) get("GameMain", "showBurst"));
-	}
-
-	/** Attacks the actor until it is removed; true if a hit knocked it back. */
-	static boolean defeat(Object enemy) throws Exception {
-		boolean hit = false;
-		boolean pushed = false;
-		for (int tap = 0; tap < 40 && num("GameMain", "actorCount") > 1 && actor(num(enemy, "kind")) == enemy; tap++) {
-			approach(enemy);
-			waitFor(() -> num(player(), "state") == 0, 3000);
-			press(FIRE);
-			int distance = Math.abs(num(enemy, "posX") - num(player(), "posX"));
-			for (int frame = 0; frame < 5; frame++) {
-				Thread.sleep(100);
-				hit |= num(enemy, "state") == 10;
-				pushed |= hit && Math.abs(num(enemy, "posX") - num(player(), "posX")) >= distance + 4;
-			}
-		}
-		waitFor(() -> (Integer) call("GameMain", "findActorIndex", num(enemy, "side")) == -1, 5000);
-		return hit && pushed;
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class StagesTest extends Phone {
 			boolean thrown = false;
 			for (int frame = 0; frame < 60 && num(player(), "hp") == 100; frame++) {
 				if (kind != 6) {
-					PlayTest.approach(enemy);
+					approach(enemy);
 				}
 				if (kind == 7) {
 					// the general, taller than the hero, takes him on when he does not just stand
@@ -53,10 +53,10 @@ public class StagesTest extends Phone {
 			assertEquals(kind != 7, thrown);
 			set(enemy, "hp", 5);
 			int hearts = num("GameMain", "heartCount");
-			PlayTest.defeat(enemy);
+			defeat(enemy);
 			if (kind != 6) {
 				assertEquals(0, num("GameMain", "burstKind"));
-				PlayTest.pickUp();
+				pickUp();
 				assertEquals(hearts + 1, num("GameMain", "heartCount"));
 			}
 		}
@@ -67,7 +67,7 @@ public class StagesTest extends Phone {
 		set(bandit, "hp", 1000);
 		set(bandit, "dmgHigh", 0);
 		for (int tap = 0; tap < 20 && num("GameMain", "maxCharge") < 36; tap++) {
-			PlayTest.approach(bandit);
+			approach(bandit);
 			waitFor(() -> num(player(), "state") == 0, 3000);
 			press(FIRE);
 			Thread.sleep(500);
@@ -122,7 +122,7 @@ public class StagesTest extends Phone {
 		waitFor(() -> (Boolean) get(boss, "projectileActive"), 5000);
 		waitFor(() -> num(player(), "hp") < 100, 5000);
 		for (int spin = 0; spin < 10 && state() == 11; spin++) {
-			PlayTest.approach(boss);
+			approach(boss);
 			press(DOWN);
 			for (int frame = 0; frame < 33 && state() == 11; frame++) {
 				Thread.sleep(100);
