@@ -1012,8 +1012,8 @@ public class Fighter {
       }
 
       // Toggles visibility once per frame for blinkTimer frames. Side 0 then loses a life and
-      // respawns with full hp. On its last life it instead resets lives to 3 and sets GameMain.state
-      // 102. Other sides are removed, with side passed as the actor index.
+      // respawns with full hp. On its last life it instead resets lives to 3, sets GameMain.state
+      // 102 and stands where it fell. Other sides are removed, with side passed as the actor index.
       if(this.blinkTimer > 0) {
         this.visible = !this.visible;
         --this.blinkTimer;
@@ -1026,8 +1026,8 @@ public class Fighter {
           GameMain.state = 102;
         } else {
           GameMain.scrollRequested = true;
-          this.setState((byte)0);
         }
+        this.setState((byte)0);
       } else {
         GameMain.removeActor(this.side);
       }

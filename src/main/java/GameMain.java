@@ -1956,11 +1956,11 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 g.setColor(16711680);
                 g.drawString("X", 101, 5, 0);
                 // The counter shows lives minus one, i.e. spare lives.
-                if (player.lives < 10) {
+                if (player.lives <= 10) {
                     g.drawString("" + (player.lives - 1), 111, 5, 0);
                 } else if (player.lives < 100) {
-                    g.drawString("" + (player.lives % 10 - 1), 111, 5, 0);
-                    g.drawString("" + player.lives / 10, 100, 5, 0);
+                    g.drawString("" + (player.lives - 1) % 10, 111, 5, 0);
+                    g.drawString("" + (player.lives - 1) / 10, 100, 5, 0);
                 }
                 if (showBurst) {
                     drawRotatedImage(g, this.iconFrames[burstKind], burstX + this.mapOffsetX, burstY, 0);

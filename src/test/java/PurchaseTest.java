@@ -44,15 +44,25 @@ public class PurchaseTest extends Phone {
 		assertEquals(6, num(player(), "lives"));
 	}
 
-	/** A new game, down to its last life, into the pit: the game-over screen, then its menu. */
-	static void gameOverMenu() throws Exception {
+	/**
+	 * A new game, down to its last life, into the pit or, with hits, to a thrower's hits (the
+	 * thrower then leaves): the game-over screen, then its menu.
+	 */
+	static void gameOverMenu(boolean hits) throws Exception {
 		newGame();
 		set(player(), "lives", 1);
-		script("018,1");
-		waitFor(() -> num(player(), "state") == 0, 3000);
-		down(RIGHT);
-		waitState(102, 5000);
-		up(RIGHT);
+		if (hits) {
+			set(player(), "hp", 1);
+			script("<5,l,7,4");
+			waitState(102, 10000);
+			call("GameMain", "removeActor", num(actor(5), "side"));
+		} else {
+			script("018,1");
+			waitFor(() -> num(player(), "state") == 0, 3000);
+			down(RIGHT);
+			waitState(102, 5000);
+			up(RIGHT);
+		}
 		press(FIRE);
 		assertEquals(15, state());
 		press(FIRE);
@@ -61,24 +71,30 @@ public class PurchaseTest extends Phone {
 
 	@Test
 	public void b_gameOverRankingAndRevive() throws Exception {
-		gameOverMenu();
+		gameOverMenu(false);
 		set(BILLING, "paid", true);
 		int removed = num(get("GameMain", "session"), "smsCount");
 		press(FIRE);
 		waitState(101, 5000);
 		assertTrue(((String) get(BILLING, "sentText")).endsWith(" " + removed + "ABIRD"));
 		set(BILLING, "paid", false);
-		gameOverMenu();
+		gameOverMenu(true);
 		press(DOWN);
 		press(FIRE);
 		waitState(101, 5000);
-		gameOverMenu();
-		press(DOWN);
-		set(BILLING, "paid", true);
-		press(FIRE);
-		assertEquals(3, num(player(), "lives"));
-		hostResumed();
-		assertTrue(((String) get(BILLING, "sentText")).contains("复活"));
+		for (boolean hits : new boolean[] { false, true }) {
+			gameOverMenu(hits);
+			int diedAt = num(player(), "posX");
+			press(DOWN);
+			set(BILLING, "paid", true);
+			press(FIRE);
+			hostResumed();
+			assertTrue(((String) get(BILLING, "sentText")).contains("复活"));
+			assertEquals(100, num(player(), "hp"));
+			assertEquals(diedAt, num(player(), "posX"));
+			Thread.sleep(3000);
+			assertEquals(3, num(player(), "lives"));
+		}
 	}
 
 	/** The stored stage back to 2, so that stage 3 is entered for the first time again. */
