@@ -205,6 +205,24 @@ public class Phone {
 		waitFor(() -> num("GameMain", "scriptState") == 5 && num("GameMain", "lineIndex") >= list.size(), 15000);
 	}
 
+	/**
+	 * The hero loses a life, into the pit or, with hits, at 1 hp to a thrower's hits, and the test
+	 * waits until done.
+	 */
+	public static void loseLife(boolean hits, Callable<Boolean> done) throws Exception {
+		if (hits) {
+			set(player(), "hp", 1);
+			script("<5,l,7,4");
+			waitFor(done, 10000);
+		} else {
+			script("018,1");
+			waitFor(() -> num(player(), "state") == 0, 3000);
+			down(RIGHT);
+			waitFor(done, 5000);
+			up(RIGHT);
+		}
+	}
+
 	/** Waits until play runs with no script pending. */
 	public static void playing() throws Exception {
 		waitFor(() -> state() == 11 && num("GameMain", "scriptState") == 5, 15000);

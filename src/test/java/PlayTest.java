@@ -194,22 +194,12 @@ public class PlayTest extends Phone {
 	@Test
 	public void j_pitAndHpCostLivesThenGameOver() throws Exception {
 		newGame();
-		script("018,1");
-		waitFor(() -> num(player(), "state") == 0, 3000);
-		down(RIGHT);
-		waitFor(() -> num(player(), "lives") == 2, 5000);
-		up(RIGHT);
+		loseLife(false, () -> num(player(), "lives") == 2);
 		assertTrue(num(player(), "posX") < 100);
 		assertEquals(100, num(player(), "hp"));
-		set(player(), "hp", 1);
-		script("<5,l,7,4");
-		waitFor(() -> num(player(), "lives") == 1, 10000);
+		loseLife(true, () -> num(player(), "lives") == 1);
 		assertEquals(100, num(player(), "hp"));
 		playing();
-		script("018,1");
-		waitFor(() -> num(player(), "state") == 0, 3000);
-		down(RIGHT);
-		waitState(102, 5000);
-		up(RIGHT);
+		loseLife(false, () -> state() == 102);
 	}
 }

@@ -51,17 +51,9 @@ public class PurchaseTest extends Phone {
 	static void gameOverMenu(boolean hits) throws Exception {
 		newGame();
 		set(player(), "lives", 1);
+		loseLife(hits, () -> state() == 102);
 		if (hits) {
-			set(player(), "hp", 1);
-			script("<5,l,7,4");
-			waitState(102, 10000);
 			call("GameMain", "removeActor", num(actor(5), "side"));
-		} else {
-			script("018,1");
-			waitFor(() -> num(player(), "state") == 0, 3000);
-			down(RIGHT);
-			waitState(102, 5000);
-			up(RIGHT);
 		}
 		press(FIRE);
 		assertEquals(15, state());
