@@ -2789,11 +2789,16 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
             case '7': {
                 final String varNameTmp = this.getScriptArg(line, 1);
                 final int expr = this.getScriptArgInt(line, 2);
-                if (this.findVariable(varNameTmp) == -1) {
-                    final Variable v2 = new Variable();
-                    v2.name = varNameTmp;
-                    v2.value = expr;
-                    variables.addElement(v2);
+                // runStartScript drains var.s on the key thread while the game thread may run the
+                // same line, so the lookup and the add are one step. A name declared twice makes
+                // the save longer than the list a new start declares, and that save never loads.
+                synchronized (variables) {
+                    if (this.findVariable(varNameTmp) == -1) {
+                        final Variable v2 = new Variable();
+                        v2.name = varNameTmp;
+                        v2.value = expr;
+                        variables.addElement(v2);
+                    }
                 }
                 break;
             }
