@@ -179,6 +179,9 @@ public class PlayTest extends Phone {
 		pickUp();
 		assertEquals(4, num(player(), "lives"));
 		set(player(), "hp", 50);
+		// the hero's blink after a hit, made to outlast the fight, so that only the item changes hp
+		set("GameMain", "invulnTimer", 600);
+		set("GameMain", "canDamage", false);
 		set("GameMain", "random", new Random() {
 			public int nextInt() {
 				return 0;
@@ -186,9 +189,10 @@ public class PlayTest extends Phone {
 		});
 		script("<3,l,6,4");
 		defeat(actor(3));
+		set("GameMain", "invulnTimer", 0);
 		assertEquals(2, num("GameMain", "burstKind"));
 		pickUp();
-		assertTrue(num(player(), "hp") >= 60);
+		assertEquals(70, num(player(), "hp"));
 	}
 
 	@Test
