@@ -503,6 +503,9 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 dis.close();
                 rs.closeRecordStore();
             } catch (Exception ex) {
+                // A save that can't be read back starts a new game, as when there is none.
+                resetPlayerStats();
+                startGame(false);
             }
             System.gc();
             scriptState = 3;
@@ -1807,7 +1810,9 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
     @Override
     protected void paint(final Graphics g) {
         // Anchor 2|1 is VCENTER|HCENTER. Elsewhere 20 is TOP|LEFT.
-        g.drawImage(frameBorderImage, this.getWidth() / 2, this.getHeight() / 2, 2 | 1);
+        if (frameBorderImage != null) {
+            g.drawImage(frameBorderImage, this.getWidth() / 2, this.getHeight() / 2, 2 | 1);
+        }
         g.translate(this.getWidth() / 2 - 64, this.getHeight() / 2 - 64);
         g.setClip(0, 0, 128, 128);
         g.setFont(smallFont);
@@ -2683,9 +2688,10 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
 
     /**
      * Unlike normal scripts, var.s is drained synchronously here, so all variables exist before
-     * startGame tries to load a save.
+     * startGame tries to load a save. It runs on the key thread and holds the game thread's
+     * runNextScriptLine off until the drain ends, so no line runs twice or is skipped.
      */
-    public void runStartScript() {
+    public synchronized void runStartScript() {
         variables = new Vector();
         scriptLines = new Vector();
         runScript(resourcePak, "/var.s");
@@ -2789,16 +2795,11 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
             case '7': {
                 final String varNameTmp = this.getScriptArg(line, 1);
                 final int expr = this.getScriptArgInt(line, 2);
-                // runStartScript drains var.s on the key thread while the game thread may run the
-                // same line, so the lookup and the add are one step. A name declared twice makes
-                // the save longer than the list a new start declares, and that save never loads.
-                synchronized (variables) {
-                    if (this.findVariable(varNameTmp) == -1) {
-                        final Variable v2 = new Variable();
-                        v2.name = varNameTmp;
-                        v2.value = expr;
-                        variables.addElement(v2);
-                    }
+                if (this.findVariable(varNameTmp) == -1) {
+                    final Variable v2 = new Variable();
+                    v2.name = varNameTmp;
+                    v2.value = expr;
+                    variables.addElement(v2);
                 }
                 break;
             }
@@ -3124,7 +3125,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
      * Only state 3 executes, one line per call. State 4 marks a loader in progress and 5 means
      * idle. Running off the end switches to 5, empties the list and clears loadTotal.
      */
-    public final void runNextScriptLine() {
+    public final synchronized void runNextScriptLine() {
         if (scriptState == 3) {
             if (lineIndex < scriptLines.size()) {
                 executeScriptLine((String) scriptLines.elementAt(lineIndex));

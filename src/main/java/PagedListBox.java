@@ -164,7 +164,7 @@ public class PagedListBox {
 					} else {
 						g.setColor(10059776);
 					}
-					if (this.align == 1) {
+					if (this.align == 1 && offset < this.items.length) {
 						xOffset = (this.cellWidth * this.columns - GameMain
 								.measureText(this.items[offset],
 										GameMain.smallFont))
@@ -183,7 +183,7 @@ public class PagedListBox {
 						g.setColor(16777215);
 					}
 
-					if (this.align == 1) {
+					if (this.align == 1 && offset < this.items.length) {
 						xOffset = (this.cellWidth * this.columns - GameMain
 								.measureText(this.items[offset],
 										GameMain.smallFont))
@@ -217,7 +217,7 @@ public class PagedListBox {
 			return;
 		}
 		if (GameMain.isFireKey(key)) {
-			if ((getSelectedIndex() >= 0) || (getSelectedIndex() < this.itemCount)) {
+			if ((getSelectedIndex() >= 0) && (getSelectedIndex() < this.itemCount)) {
 				notifyPressed(0, getSelectedIndex());
 			}
 		}
@@ -238,9 +238,9 @@ public class PagedListBox {
 				} else {
 					if (this.cyclic)
 						break;
-					this.selected = (this.rowCount - 1);
+					this.selected = (this.rowCount - 1) * this.columns;
 					if (this.visibleRows > this.rowCount)
-						this.topRow = (this.rowCount - this.items.length);
+						this.topRow = 0;
 					else {
 						this.topRow = (this.rowCount - this.visibleRows);
 					}

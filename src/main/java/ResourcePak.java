@@ -1,7 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -52,20 +52,20 @@ public class ResourcePak {
 				offset = 12 + instance.nameTableSize
 						+ instance.entryOffsets[entryToSkip];
 			}
-			InputStream in = "o".getClass().getResourceAsStream("/data.pak");
+			DataInputStream in = new DataInputStream("o".getClass().getResourceAsStream("/data.pak"));
 
-			in.skip(offset);
+			in.skipBytes(offset);
 			byte[] temp = new byte[4];
 
-			in.read(temp);
+			in.readFully(temp);
 			this.dataSize = readInt(temp);
-			in.read(temp);
+			in.readFully(temp);
 			this.nameTableSize = readInt(temp);
-			in.read(temp);
+			in.readFully(temp);
 			this.entryCount = readInt(temp);
 
 			byte[] nameTable = new byte[this.nameTableSize];
-			in.read(nameTable);
+			in.readFully(nameTable);
 			this.entryData = new byte[this.entryCount][];
 			this.entryOffsets = new int[this.entryCount];
 			this.entrySizes = new short[this.entryCount];
@@ -89,7 +89,7 @@ public class ResourcePak {
 
 					this.entryOffsets[num] = currentSize;
 					currentSize += this.entrySizes[num];
-					byte[] data = new byte[i - totalLength - 4];
+					byte[] data = new byte[i - totalLength - 4 + (nameTable[i] == 13 ? 0 : 1)];
 
 					for (int c = 0; c < data.length; c++) {
 						data[c] = nameTable[(totalLength + 4 + c)];
@@ -105,7 +105,7 @@ public class ResourcePak {
 				// The payload is everything after the header and name table.
 				this.payload = new byte[this.dataSize - this.nameTableSize - 12];
 
-				in.read(this.payload);
+				in.readFully(this.payload);
 			}
 
 			in.close();
@@ -116,7 +116,7 @@ public class ResourcePak {
 	}
 
 	private int readInt(byte[] arr) {
-		return arr[0] << 24 | arr[1] << 16 | arr[2] << 8 | arr[3] & 0xFF;
+		return arr[0] << 24 | (arr[1] & 0xFF) << 16 | (arr[2] & 0xFF) << 8 | arr[3] & 0xFF;
 	}
 
 	public Image getImage(String fileName) {
@@ -171,7 +171,7 @@ public class ResourcePak {
 		}
 
 		// The first decoded character is left out of the result.
-		return new String(textBytes, 1, textBytesPtr);
+		return new String(textBytes, 1, textBytesPtr - 1);
 	}
 
 	/**

@@ -17,6 +17,11 @@ public class MenuTest extends Phone {
 		assertTrue(System.currentTimeMillis() - started > 1000);
 		assertNotNull(get(game, "menuBackground"));
 		assertEquals(0, call(get(game, "mainMenu"), "getSelectedIndex"));
+		// the screen frame is optional: with none loaded, the screen is still painted
+		Object frame = get(game, "frameBorderImage");
+		set(game, "frameBorderImage", null);
+		call(game, "paint", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+		set(game, "frameBorderImage", frame);
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
@@ -125,5 +128,27 @@ public class PauseSaveTest extends Phone {
 		handled();
 		press(LEFT_SOFT);
 		assertEquals(11, state());
+	}
+
+	@Test
+	public void h_unreadableSaveStartsNewGame() throws Exception {
+		toMenu();
+		// a save cut short after the hearts
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream record = new DataOutputStream(bytes);
+		record.writeShort(1);
+		record.writeInt(7);
+		record.writeShort(0);
+		record.writeShort(0);
+		record.writeShort(70);
+		record.writeShort(2);
+		RecordStore store = RecordStore.openRecordStore("Ssss", true);
+		store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+		store.closeRecordStore();
+		startGame(true);
+		assertEquals("第一关", get(game, "stageTitle"));
+		assertEquals(48, num(player(), "posX"));
+		assertEquals(1, num("GameMain", "heartCount"));
+		assertEquals(1, call(game, "getVariableValue", "stage"));
 	}
 }

@@ -143,6 +143,7 @@ public class StagesTest extends Phone {
 	@Test
 	public void e_scriptCommands() throws Exception {
 		newGame();
+		assertEquals("8stage=1\r\nM/s1.pak\r\n6/1.s\r\n", call(get(game, "commonPak"), "getText", "/start.s"));
 		script("7hp,10", "7x,0", "7y,0", "7hp,99");
 		assertEquals(10, variable("hp"));
 		script("8hp=hp+5", "8x=hp");
