@@ -21,13 +21,13 @@ public class BaseCanvas extends Canvas {
 	public static int lineSpacing = 2;
 	public static int padding = 16;
 	public static boolean running = true;
-	public static boolean musicOn;
-	public static boolean sfxOn;
-	public static boolean vibrate;
-	public static boolean fullScreen;
+	public static boolean upHeld;
+	public static boolean downHeld;
+	public static boolean leftHeld;
+	public static boolean rightHeld;
 	public static boolean tipShown;
-	public static boolean dirty;
-	public static boolean ready;
+	public static boolean charging;
+	public static boolean fireHeld;
 
 	static int menuRows = 6;
 	static int menuCols = 3;

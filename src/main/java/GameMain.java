@@ -238,7 +238,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         }
                         --attackTimer;
                     }
-                    if (dirty) {
+                    if (charging) {
                         this.chargePower();
                     }
                     this.updateActorState(player);
@@ -285,12 +285,12 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
      */
     @Override
     protected void hideNotify() {
-        this.ready = false;
-        this.fullScreen = false;
-        this.vibrate = false;
-        this.sfxOn = false;
-        this.musicOn = false;
-        dirty = false;
+        this.fireHeld = false;
+        this.rightHeld = false;
+        this.leftHeld = false;
+        this.downHeld = false;
+        this.upHeld = false;
+        charging = false;
         if (state == 11) {
             this.openPauseMenu();
         }
@@ -790,10 +790,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     case 1:
                     case 50: {
                         if (player.state != 1) {
-                            // These BaseCanvas flags are used as held-key flags: musicOn for up,
-                            // sfxOn for down, vibrate for 3/52, fullScreen for 4/54 and ready for
-                            // fire.
-                            this.musicOn = true;
+                            this.upHeld = true;
                             player.setState((byte) 1);
                         }
                         break;
@@ -801,14 +798,14 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     case 2:
                     case 56: {
                         if (System.currentTimeMillis() - lastItemUseTime > 3000L) {
-                            this.sfxOn = true;
+                            this.downHeld = true;
                             player.setState((byte) 6);
                         }
                         break;
                     }
                     case 3:
                     case 52: {
-                        this.vibrate = true;
+                        this.leftHeld = true;
                         // double tap dashes
                         if (System.currentTimeMillis() - lastSecondTapTime < 500L && player.state != 2 && player.state != 1) {
                             player.facing = 2;
@@ -821,7 +818,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     }
                     case 4:
                     case 54: {
-                        this.fullScreen = true;
+                        this.rightHeld = true;
                         if (System.currentTimeMillis() - lastSecondTapTime < 500L && player.state != 2 && player.state != 1) {
                             player.facing = 4;
                             player.setState((byte) 7);
@@ -831,7 +828,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     }
                     case 5:
                     case 53: {
-                        this.ready = true;
+                        this.fireHeld = true;
                         if (player.state == 0) {
                             // quick taps chain the attack combo
                             if (System.currentTimeMillis() - lastTapTime < 800L) {
@@ -882,7 +879,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     case 42: {
                         // Charging needs a cap of at least 12, i.e. one full segment.
                         if (player.state == 0 && maxCharge >= 12) {
-                            dirty = true;
+                            charging = true;
                             player.setState((byte) 8);
                         }
                         break;
@@ -1171,15 +1168,15 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
             }
         }
         // The 3-second cooldown for the down/8 spin starts when that key is released.
-        if (this.sfxOn) {
+        if (this.downHeld) {
             lastItemUseTime = System.currentTimeMillis();
         }
-        this.ready = false;
-        this.fullScreen = false;
-        this.vibrate = false;
-        this.sfxOn = false;
-        this.musicOn = false;
-        dirty = false;
+        this.fireHeld = false;
+        this.rightHeld = false;
+        this.leftHeld = false;
+        this.downHeld = false;
+        this.upHeld = false;
+        charging = false;
         charge = 0;
     }
 
@@ -1343,14 +1340,13 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * Held left or right keeps steering while airborne. vibrate and fullScreen are the held-key
-     * flags set in keyPressed.
+     * Held left or right keeps steering while airborne.
      */
     private void handleHeldDirection(final int steps) {
-        if (this.vibrate) {
+        if (this.leftHeld) {
             this.walkPlayer(4, steps);
             player.facing = 2;
-        } else if (this.fullScreen) {
+        } else if (this.rightHeld) {
             this.walkPlayer(2, steps);
             player.facing = 4;
         }
@@ -1378,7 +1374,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 } else {
                     actor.dirKeyNone = 10;
                 }
-                if (this.vibrate || this.fullScreen) {
+                if (this.leftHeld || this.rightHeld) {
                     actor.setState((byte) 3);
                 }
                 break;
@@ -1428,7 +1424,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     actor.setState((byte) 2);
                     break;
                 }
-                if (!this.vibrate && !this.fullScreen) {
+                if (!this.leftHeld && !this.rightHeld) {
                     actor.setState((byte) 0);
                 }
                 this.handleHeldDirection(actor.dirKey);
@@ -1446,16 +1442,16 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 } else {
                     moved = this.walkPlayer(2, actor.dirKeyDown);
                 }
-                if (moved && (this.vibrate || this.fullScreen)) {
+                if (moved && (this.leftHeld || this.rightHeld)) {
                     break;
                 }
                 actor.setState((byte) 0);
                 break;
             }
             case 8: {
-                // Releasing '*' clears dirty in keyReleased, which moves the player on to state
+                // Releasing '*' clears charging in keyReleased, which moves the player on to state
                 // 13.
-                if (!dirty) {
+                if (!charging) {
                     actor.setState((byte) 13);
                 }
                 break;
@@ -1775,7 +1771,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 }
                 // Taking a hit cancels any charge in progress.
                 charge = 0;
-                dirty = false;
+                charging = false;
                 return true;
             } else {
                 if (x <= player.screenX + player.frameWidth - 24 - width || x >= player.screenX + player.frameWidth || y >= player.screenY + 24 || y <= player.screenY - height) {
@@ -1796,7 +1792,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     player.setState((byte) 10);
                 }
                 charge = 0;
-                dirty = false;
+                charging = false;
                 return true;
             }
         } else {
