@@ -32,7 +32,6 @@ public class BaseCanvas extends Canvas {
 	static int menuRows = 6;
 	static int menuCols = 3;
 	static int menuMargin = 5;
-	static int menuStep = 2;
 	static int menuStart = 1;
 
 	protected void paint(Graphics g) {

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Fighter {
   public int state;
@@ -445,7 +446,7 @@ public class Fighter {
     int baseY = this.posY + originY;
     // Anchors the sprite so its body point sits at the position. A 21×24 standing frame with
     // bodyBottom 36 gives 24 - 36 = -12, so screenY = baseY + 12. Facing 2 mirrors via
-    // GameMain.menuStep and shifts left by 21 - 18 = 3.
+    // Sprite.TRANS_MIRROR and shifts left by 21 - 18 = 3.
     this.screenY = this.currentFrames[0].getHeight() - this.bodyBottom;
     this.screenX = this.currentFrames[0].getWidth() - this.bodyRight;
     if(this.facing == 4) {
@@ -454,7 +455,7 @@ public class Fighter {
     } else {
       this.screenX = baseX - this.screenX;
       this.screenY = baseY - this.screenY;
-      transform = GameMain.menuStep;
+      transform = Sprite.TRANS_MIRROR;
     }
 
     // Afterimage trail behind the player
@@ -486,7 +487,7 @@ public class Fighter {
           if(this.facing == 4) {
             GameMain.drawImageAt(g, this.hurtFrames[(int)this.frameClock % 2 + 2], trailX[i] + originX - i * 8, trailY[i] + originY + 17);
           } else {
-            GameMain.drawRotatedImage(g, this.hurtFrames[(int)this.frameClock % 2 + 2], trailX[i] + originX + i * 8, trailY[i] + originY + 17, GameMain.menuStep);
+            GameMain.drawRotatedImage(g, this.hurtFrames[(int)this.frameClock % 2 + 2], trailX[i] + originX + i * 8, trailY[i] + originY + 17, Sprite.TRANS_MIRROR);
           }
         }
       }
@@ -594,7 +595,7 @@ public class Fighter {
     // Smoke puffs on both sides
     if(this.effectIndex < smokeFrames.length - 1) {
       GameMain.drawImageAt(g, smokeFrames[this.effectIndex], this.effectX + originX - this.effectIndex, this.effectY + originY - this.effectIndex * 2);
-      GameMain.drawRotatedImage(g, smokeFrames[this.effectIndex], this.effectX + originX + 35 + this.effectIndex, this.effectY + originY - this.effectIndex * 2, GameMain.menuStep);
+      GameMain.drawRotatedImage(g, smokeFrames[this.effectIndex], this.effectX + originX + 35 + this.effectIndex, this.effectY + originY - this.effectIndex * 2, Sprite.TRANS_MIRROR);
       ++this.effectIndex;
     }
 

@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -28,8 +29,8 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
     static final String[] pauseMenuItems = {"返回游戏", "保存游戏", "游戏帮助", "退出游戏"};
     static byte state;
     byte savedState;
-    static final Font smallFont = Font.getFont(0, 1, 8);
-    static final Font largeFont = Font.getFont(0, 1, 16);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private Thread gameThread;
     public static int frameDelay;
     static ResourcePak commonPak;
@@ -309,41 +310,41 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
 
     public static void drawImageAt(final Graphics g, final Image img, final int x, final int y) {
         if (img != null) {
-            g.drawImage(img, x, y, 20);
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * In Sprite terms, 90 uses TRANS_ROT270 and 270 uses TRANS_ROT90. A new Image is created on
-     * every call.
+     * A new Image is created on every call.
      */
     public static void drawRotatedImage(final Graphics g, final Image img, final int x, final int y, final int degrees) {
         if (img != null) {
             // 90/180/270 are mapped to sprite transforms, any other value is used as a transform as is
             int transform = degrees;
             if (degrees == 90) {
-                transform = 6;
+                transform = Sprite.TRANS_ROT270;
             } else if (degrees == 180) {
-                transform = 3;
+                transform = Sprite.TRANS_ROT180;
             } else if (degrees == 270) {
-                transform = 5;
+                transform = Sprite.TRANS_ROT90;
             }
             Image rotated = Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), transform);
-            g.drawImage(rotated, x, y, 20);
+            g.drawImage(rotated, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * The text is drawn in colour n3 offset by one pixel in four directions, then in n4 on top.
+     * The text is drawn in outlineColor offset by one pixel in four directions, then in color on
+     * top.
      */
-    public static void drawOutlinedText(final Graphics g, final String s, final int n, final int n2, final int n3, final int n4) {
-        g.setColor(n3);
-        g.drawString(s, n - 1, n2, 20);
-        g.drawString(s, n + 1, n2, 20);
-        g.drawString(s, n, n2 - 1, 20);
-        g.drawString(s, n, n2 + 1, 20);
-        g.setColor(n4);
-        g.drawString(s, n, n2, 20);
+    public static void drawOutlinedText(final Graphics g, final String text, final int x, final int y, final int outlineColor, final int color) {
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.setColor(color);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -761,10 +762,10 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * Keys 5, '5' (53) and 7 count as confirm.
+     * Keys 5, '5' and 7 count as confirm.
      */
     public static boolean isFireKey(final int k) {
-        return k == 7 || k == 53 || k == 5;
+        return k == 7 || k == KEY_NUM5 || k == 5;
     }
 
     /**
@@ -779,7 +780,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
             return;
         }
         // Making the code positive lets negative handset codes for arrows and soft keys share
-        // cases with 1..7. 48..57 are '0'..'9', 35 is '#' and 42 is '*'.
+        // cases with 1..7.
         int key = Math.abs(rawKey);
         switch (state) {
             case 11: {
@@ -788,7 +789,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 }
                 switch (key) {
                     case 1:
-                    case 50: {
+                    case KEY_NUM2: {
                         if (player.state != 1) {
                             this.upHeld = true;
                             player.setState((byte) 1);
@@ -796,7 +797,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     }
                     case 2:
-                    case 56: {
+                    case KEY_NUM8: {
                         if (System.currentTimeMillis() - lastItemUseTime > 3000L) {
                             this.downHeld = true;
                             player.setState((byte) 6);
@@ -804,7 +805,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     }
                     case 3:
-                    case 52: {
+                    case KEY_NUM4: {
                         this.leftHeld = true;
                         // double tap dashes
                         if (System.currentTimeMillis() - lastSecondTapTime < 500L && player.state != 2 && player.state != 1) {
@@ -817,7 +818,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     }
                     case 4:
-                    case 54: {
+                    case KEY_NUM6: {
                         this.rightHeld = true;
                         if (System.currentTimeMillis() - lastSecondTapTime < 500L && player.state != 2 && player.state != 1) {
                             player.facing = 4;
@@ -827,7 +828,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         break;
                     }
                     case 5:
-                    case 53: {
+                    case KEY_NUM5: {
                         this.fireHeld = true;
                         if (player.state == 0) {
                             // quick taps chain the attack combo
@@ -872,11 +873,11 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         this.openPauseMenu();
                         break;
                     }
-                    case 35: {
+                    case KEY_POUND: {
                         this.showTextPage("您可以发送短信来购买生命，1元购买3条生命，短信收费1元/条。请按任意键。", 2);
                         break;
                     }
-                    case 42: {
+                    case KEY_STAR: {
                         // Charging needs a cap of at least 12, i.e. one full segment.
                         if (player.state == 0 && maxCharge >= 12) {
                             charging = true;
@@ -926,7 +927,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     case 5: {
                         // On a kind-5 page, fire keys send the purchase message and key 6 returns
                         // to the main menu. Other keys are ignored.
-                        if (key != 7 && key != 5 && key != 53) {
+                        if (key != 7 && key != 5 && key != KEY_NUM5) {
                             if (key == 6) {
                                 this.resetToMenu();
                             }
@@ -1805,9 +1806,8 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
      */
     @Override
     protected void paint(final Graphics g) {
-        // Anchor 2|1 is VCENTER|HCENTER. Elsewhere 20 is TOP|LEFT.
         if (frameBorderImage != null) {
-            g.drawImage(frameBorderImage, this.getWidth() / 2, this.getHeight() / 2, 2 | 1);
+            g.drawImage(frameBorderImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
         g.translate(this.getWidth() / 2 - 64, this.getHeight() / 2 - 64);
         g.setClip(0, 0, 128, 128);
@@ -1985,12 +1985,12 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         } else {
                             int offsetX = 0;
                             while (offsetX < (this.attackOriginX - this.attackX) / 8) {
-                                drawRotatedImage(g, this.blastFrames[(this.attackOriginX - this.attackX) / 8 % 2], this.attackOriginX + this.mapOffsetX - 8 * offsetX, this.attackY + this.mapOffsetY + 4, menuStep);
-                                drawRotatedImage(g, this.blastFrames[(this.attackOriginX - this.attackX) / 8 % 2], this.attackOriginX + this.mapOffsetX - 8 * offsetX - 12, this.attackY + this.mapOffsetY + 4, menuStep);
+                                drawRotatedImage(g, this.blastFrames[(this.attackOriginX - this.attackX) / 8 % 2], this.attackOriginX + this.mapOffsetX - 8 * offsetX, this.attackY + this.mapOffsetY + 4, Sprite.TRANS_MIRROR);
+                                drawRotatedImage(g, this.blastFrames[(this.attackOriginX - this.attackX) / 8 % 2], this.attackOriginX + this.mapOffsetX - 8 * offsetX - 12, this.attackY + this.mapOffsetY + 4, Sprite.TRANS_MIRROR);
                                 ++offsetX;
                             }
-                            drawRotatedImage(g, this.blastHeadFrames[0], this.attackOriginX + this.mapOffsetX, this.attackY + this.mapOffsetY, menuStep);
-                            drawRotatedImage(g, this.blastHeadFrames[1], this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, menuStep);
+                            drawRotatedImage(g, this.blastHeadFrames[0], this.attackOriginX + this.mapOffsetX, this.attackY + this.mapOffsetY, Sprite.TRANS_MIRROR);
+                            drawRotatedImage(g, this.blastHeadFrames[1], this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, Sprite.TRANS_MIRROR);
                             hitEnemies(this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY + 4, this.attackOriginX - this.attackX + 12, 10);
                         }
                     } else if (attackLevel == 1) {
@@ -1998,7 +1998,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                             drawImageAt(g, this.blastImage, this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY);
                             hitEnemies(this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, 24, 11);
                         } else {
-                            drawRotatedImage(g, this.blastImage, this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, menuStep);
+                            drawRotatedImage(g, this.blastImage, this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, Sprite.TRANS_MIRROR);
                             hitEnemies(this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, 24, 11);
                         }
                     }
@@ -2078,7 +2078,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                             hitEnemies(this.attackX + this.mapOffsetX + 22, this.attackY + this.mapOffsetY, 25, 20);
                             break;
                         }
-                        drawRotatedImage(g, this.blast3Image, this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, menuStep);
+                        drawRotatedImage(g, this.blast3Image, this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, Sprite.TRANS_MIRROR);
                         hitEnemies(this.attackX + this.mapOffsetX, this.attackY + this.mapOffsetY, 25, 20);
                     }
                     break;
@@ -2090,7 +2090,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth2, screenHeight2);
                 g.setColor(16777215);
-                g.drawString("加载中...", 5, 5, 20);
+                g.drawString("加载中...", 5, 5, Graphics.TOP | Graphics.LEFT);
                 if (this.loadTotal <= 0) {
                     return;
                 }
@@ -2121,12 +2121,12 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth2, screenHeight2);
                 if (this.titleImage != null) {
-                    g.drawImage(this.titleImage, (screenWidth2 - this.titleImage.getWidth()) / 2, (screenHeight2 - this.titleImage.getHeight()) / 2, 20);
+                    g.drawImage(this.titleImage, (screenWidth2 - this.titleImage.getWidth()) / 2, (screenHeight2 - this.titleImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
             case 101: {
-                g.drawImage(this.menuBackground, (screenWidth2 - this.menuBackground.getWidth()) / 2, (screenHeight2 - this.menuBackground.getHeight()) / 2, 20);
+                g.drawImage(this.menuBackground, (screenWidth2 - this.menuBackground.getWidth()) / 2, (screenHeight2 - this.menuBackground.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 drawOutlinedText(g, mainMenuItems[this.mainMenu.getSelectedIndex()], (screenWidth2 - measureText(mainMenuItems[this.mainMenu.getSelectedIndex()], smallFont)) / 2, 81, 0, 16777215);
                 break;
             }

@@ -193,9 +193,8 @@ public class PagedListBox {
 					// The last row may have empty cells, so the text is drawn only for indices
 					// inside items.
 					if (offset < this.items.length) {
-						// Anchor 20 is TOP|LEFT.
 						g.drawString(this.items[offset], x2 + sh2 + 9
-								+ xOffset + 8 + -10, y - this.textShift + 5, 20);
+								+ xOffset + 8 + -10, y - this.textShift + 5, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
