@@ -80,14 +80,14 @@ public class Fighter {
   int frameHeight;
   Image[] currentFrames;
   int moveStep;
-  Image[] wingFrames;
-  Image[] attackFrames;
-  Image[] grabFrames;
-  Image[] dashFrames;
-  Image[] guardFrames;
-  Image[] hurtFrames;
-  Image[] idleFrames;
   Image[] walkFrames;
+  Image[] attackFrames;
+  Image[] spinFrames;
+  Image[] airAttackFrames;
+  Image[] chargeFrames;
+  Image[] dashFrames;
+  Image[] fallFrames;
+  Image[] jumpFrames;
   Image[] standFrames;
   Image[] downFrames;
   Image[] ballFrames;
@@ -166,13 +166,13 @@ public class Fighter {
       resource = "/" + spriteName;
       this.attackFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_a.png"), 37, 30);
       this.standFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_s.png"), 21, 24);
-      this.walkFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_j.png"), 23, 24);
-      this.idleFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_d.png"), 24, 30);
-      this.wingFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_w.png"), 25, 25);
-      this.grabFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_x.png"), 21, 25);
-      this.dashFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_da.png"), 42, 28);
-      this.hurtFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_r.png"), 25, 24);
-      this.guardFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_c.png"), 25, 25);
+      this.jumpFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_j.png"), 23, 24);
+      this.fallFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_d.png"), 24, 30);
+      this.walkFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_w.png"), 25, 25);
+      this.spinFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_x.png"), 21, 25);
+      this.airAttackFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_da.png"), 42, 28);
+      this.dashFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_r.png"), 25, 24);
+      this.chargeFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_c.png"), 25, 25);
       this.downFrames = GameMain.splitImage(GameMain.resourcePak.getImage(resource + "_e.png"), 25, 28);
       // powerFrames and smokeFrames are static and loaded only here, yet draw reads smokeFrames
       // for every fighter, so a kind 0 fighter must be constructed before any other one is drawn.
@@ -183,66 +183,66 @@ public class Fighter {
 
     if(kind == 1) {
       resource = "/" + spriteName;
-      this.wingFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_w.png", 27, 26);
+      this.walkFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_w.png", 27, 26);
       this.attackFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_a.png", 40, 30);
       this.ballFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_b.png", 7, 13);
       this.downFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_e.png", 28, 26);
-      this.currentFrames = this.wingFrames;
+      this.currentFrames = this.walkFrames;
     }
 
     if(kind == 3) {
       resource = "/" + spriteName;
-      this.wingFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_w.png", 16, 23);
+      this.walkFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_w.png", 16, 23);
       this.downFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_e.png", 16, 18);
-      this.currentFrames = this.wingFrames;
+      this.currentFrames = this.walkFrames;
     }
 
     if(kind == 4) {
       resource = "/" + spriteName;
-      this.wingFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_w.png", 19, 23);
+      this.walkFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_w.png", 19, 23);
       this.attackFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_a.png", 39, 23);
       this.downFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_e.png", 26, 26);
-      this.currentFrames = this.wingFrames;
+      this.currentFrames = this.walkFrames;
     }
 
     if(kind == 5) {
       resource = "/" + spriteName;
-      this.wingFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_w.png", 16, 25);
+      this.walkFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_w.png", 16, 25);
       this.attackFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_a.png", 17, 24);
       this.downFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_e.png", 27, 25);
       this.ballFrames = GameMain.loadCachedImages(GameMain.commonPak, resource + "_b.png", 6, 6);
-      this.currentFrames = this.wingFrames;
+      this.currentFrames = this.walkFrames;
     }
 
     if(kind == 6) {
       resource = "/" + spriteName;
-      this.wingFrames = GameMain.loadCachedImages(GameMain.resourcePak, resource + "_w.png", 27, 31);
+      this.walkFrames = GameMain.loadCachedImages(GameMain.resourcePak, resource + "_w.png", 27, 31);
       this.attackFrames = GameMain.loadCachedImages(GameMain.resourcePak, resource + "_w.png", 27, 31);
       this.downFrames = GameMain.loadCachedImages(GameMain.resourcePak, resource + "_e.png", 26, 27);
-      this.currentFrames = this.wingFrames;
+      this.currentFrames = this.walkFrames;
     }
 
     resource = GameMain.spriteValues[kind];
     if(kind == 7) {
-      this.wingFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_w.png", 27, 35);
+      this.walkFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_w.png", 27, 35);
       this.downFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_e.png", 34, 35);
       this.attackFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_a.png", 38, 34);
-      this.currentFrames = this.wingFrames;
+      this.currentFrames = this.walkFrames;
     }
 
     if(kind == 8) {
-      this.wingFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_w.png", 17, 26);
+      this.walkFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_w.png", 17, 26);
       this.downFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_e.png", 19, 26);
       this.attackFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_a.png", 16, 26);
-      this.currentFrames = this.wingFrames;
+      this.currentFrames = this.walkFrames;
     }
 
     if(kind == 9) {
-      this.wingFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_w.png", 20, 28);
+      this.walkFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_w.png", 20, 28);
       this.ballFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_b.png", 13, 13);
       this.downFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_e.png", 20, 28);
       this.attackFrames = GameMain.loadCachedImages(GameMain.resourcePak, "/" + resource + "_a.png", 27, 21);
-      this.currentFrames = this.wingFrames;
+      this.currentFrames = this.walkFrames;
     }
 
     // Kinds 6 and 8 share one ball sheet from commonPak.
@@ -325,18 +325,18 @@ public class Fighter {
       }
 
       this.idleTicks = 0;
-      if(this.walkFrames != null) {
-        this.currentFrames = this.walkFrames;
+      if(this.jumpFrames != null) {
+        this.currentFrames = this.jumpFrames;
       }
       break;
     case 2:
-      if(this.idleFrames != null) {
-        this.currentFrames = this.idleFrames;
+      if(this.fallFrames != null) {
+        this.currentFrames = this.fallFrames;
       }
       break;
     case 3:
-      if(this.wingFrames != null) {
-        this.currentFrames = this.wingFrames;
+      if(this.walkFrames != null) {
+        this.currentFrames = this.walkFrames;
       }
       break;
     case 4:
@@ -355,15 +355,15 @@ public class Fighter {
         return;
       }
 
-      if(this.grabFrames != null) {
-        this.currentFrames = this.grabFrames;
+      if(this.spinFrames != null) {
+        this.currentFrames = this.spinFrames;
       }
 
       this.hitCounter = 0;
       break;
     case 7:
-      if(this.hurtFrames != null) {
-        this.currentFrames = this.hurtFrames;
+      if(this.dashFrames != null) {
+        this.currentFrames = this.dashFrames;
       }
 
       // The trail arrays are static and shared, so entering state 7 on any fighter clears the
@@ -374,8 +374,8 @@ public class Fighter {
       break;
     case 8:
     case 13:
-      if(this.guardFrames != null) {
-        this.currentFrames = this.guardFrames;
+      if(this.chargeFrames != null) {
+        this.currentFrames = this.chargeFrames;
       }
       break;
     case 9:
@@ -461,7 +461,7 @@ public class Fighter {
     // Afterimage trail behind the player
     if(this.side == 0 && this.trailCount < 3) {
       // This runs for side 0 while trailCount is below 3. State 7 holds it at 0 every frame, so
-      // the afterimage lingers three frames after that state ends. It needs hurtFrames with at
+      // the afterimage lingers three frames after that state ends. It needs dashFrames with at
       // least four frames, which only kind 0 loads.
       int i;
       for(i = trailLength - 1; i > 0; --i) {
@@ -485,9 +485,9 @@ public class Fighter {
         // skipped too. Each older copy sits 8 px further behind.
         if(trailY[i] != 0) {
           if(this.facing == 4) {
-            GameMain.drawImageAt(g, this.hurtFrames[(int)this.frameClock % 2 + 2], trailX[i] + originX - i * 8, trailY[i] + originY + 17);
+            GameMain.drawImageAt(g, this.dashFrames[(int)this.frameClock % 2 + 2], trailX[i] + originX - i * 8, trailY[i] + originY + 17);
           } else {
-            GameMain.drawRotatedImage(g, this.hurtFrames[(int)this.frameClock % 2 + 2], trailX[i] + originX + i * 8, trailY[i] + originY + 17, Sprite.TRANS_MIRROR);
+            GameMain.drawRotatedImage(g, this.dashFrames[(int)this.frameClock % 2 + 2], trailX[i] + originX + i * 8, trailY[i] + originY + 17, Sprite.TRANS_MIRROR);
           }
         }
       }
@@ -624,13 +624,13 @@ public class Fighter {
       }
       break;
     case 2:
-      if(this.attacking && this.frameIndex < this.dashFrames.length - 1) {
-        if(this.dashFrames != null) {
-          this.currentFrames = this.dashFrames;
+      if(this.attacking && this.frameIndex < this.airAttackFrames.length - 1) {
+        if(this.airAttackFrames != null) {
+          this.currentFrames = this.airAttackFrames;
         }
 
-        // These hit boxes follow the player's facing, not this fighter's. Only dash frames 0 and 1
-        // strike.
+        // These hit boxes follow the player's facing, not this fighter's. Only air attack frames 0
+        // and 1 strike.
         if(GameMain.player.facing == 4) {
           if(this.frameIndex == 0) {
             GameMain.hitEnemies(this.screenX + 20, this.screenY + 9, 22, 11);
@@ -649,8 +649,8 @@ public class Fighter {
       } else {
         this.attacking = false;
         this.frameIndex = 0;
-        if(this.idleFrames != null) {
-          this.currentFrames = this.idleFrames;
+        if(this.fallFrames != null) {
+          this.currentFrames = this.fallFrames;
         }
       }
 
@@ -841,7 +841,7 @@ public class Fighter {
       }
 
       ++this.hitCounter;
-      // The grab lasts maxCombo + 1 frames, 11 by default, hitting every frame, then clears the
+      // The spin lasts maxCombo + 1 frames, 11 by default, hitting every frame, then clears the
       // combo count.
       if(this.hitCounter > this.maxCombo) {
         this.setState((byte)0);

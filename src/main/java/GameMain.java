@@ -2586,15 +2586,15 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         Fighter.smokeFrames = null;
         player.currentFrames = null;
         player.attackFrames = null;
-        player.guardFrames = null;
-        player.idleFrames = null;
+        player.chargeFrames = null;
+        player.fallFrames = null;
         player.downFrames = null;
-        player.walkFrames = null;
-        player.hurtFrames = null;
-        player.standFrames = null;
-        player.wingFrames = null;
-        player.grabFrames = null;
+        player.jumpFrames = null;
         player.dashFrames = null;
+        player.standFrames = null;
+        player.walkFrames = null;
+        player.spinFrames = null;
+        player.airAttackFrames = null;
         System.gc();
         // ma.pak must be current while openMainMenu loads /m.png. openMainMenu then switches to
         // oe.pak.
