@@ -5,15 +5,15 @@ import javax.microedition.lcdui.game.Sprite;
 public class Fighter {
   public int state;
   public int attackKind;
-  public int idleTicks;
-  public int hitCounter;
-  public int maxTicks;
-  public int maxCombo;
+  public int jumpHeight;
+  public int spinTicks;
+  public int maxJumpHeight;
+  public int spinLength;
   public static byte[] frameSeqA;
-  public static byte[] frameSeqB;
-  public static byte[] frameSeqC;
-  public static byte[] frameSeqD;
-  public static byte[] frameSeqE;
+  public static byte[] walkCycle;
+  public static byte[] attackFirstFrames;
+  public static byte[] attackLastFrames;
+  public static byte[] hurtLastFrames;
   public static byte[] frameSeqF;
   public static byte trailLength;
   public static int[] trailX;
@@ -27,12 +27,12 @@ public class Fighter {
   int facing;
   int stateTicks;
   int stateSteps;
-  public byte dirKey;
+  public byte steerSteps;
   public byte jumpStep;
-  public byte dirKeyAlt;
-  public byte dirKeyNone;
-  public byte dirKeyRight;
-  public byte dirKeyDown;
+  public byte backDirection;
+  public byte fallSteps;
+  public byte maxFallSteps;
+  public byte dashSteps;
   int velX;
   int velY;
   int posX;
@@ -45,21 +45,21 @@ public class Fighter {
   int type;
   int speedBase;
   int speedCap;
-  int offsetX;
-  int offsetY;
-  int dmgLow;
-  int dmgHigh;
+  int heavyDamage;
+  int damage;
+  int attackRate;
+  int chaseRange;
   int[] stats;
   int rangeX;
-  int hitCount;
+  int walkSteps;
   int maxHp;
   int hp;
   int animTick;
   byte facingCode;
   byte hitLeft;
-  byte hitTop;
-  byte hitRight;
-  byte hitBottom;
+  byte boxX;
+  byte boxY;
+  byte boxWidth;
   long frameClock;
   int lastX;
   int lastY;
@@ -67,13 +67,13 @@ public class Fighter {
   int blinkTimer;
   int jumpY;
   int flyTimer;
-  int flyX;
   int flyY;
+  int flyX;
   boolean flyReturn;
   boolean aggressive;
   String name;
-  int knockStep;
-  byte bodyLeft;
+  int projectileStep;
+  byte boxHeight;
   byte bodyRight;
   byte bodyBottom;
   int frameWidth;
@@ -111,27 +111,27 @@ public class Fighter {
   public static Image[] smokeFrames;
 
   public Fighter(int kind, int side) {
-    this.maxTicks = 40;
-    this.maxCombo = 10;
+    this.maxJumpHeight = 40;
+    this.spinLength = 10;
     // Starts at 10 so no afterimage draws until state 7 resets it.
     this.trailCount = 10;
-    this.dirKey = 5;
+    this.steerSteps = 5;
     this.jumpStep = 5;
-    this.dirKeyAlt = 5;
-    this.dirKeyNone = 0;
-    this.dirKeyRight = 5;
-    this.dirKeyDown = 10;
+    this.backDirection = 5;
+    this.fallSteps = 0;
+    this.maxFallSteps = 5;
+    this.dashSteps = 10;
     this.facing = 4;
     this.speedBase = 100;
     this.speedCap = 100;
-    this.hitCount = 2;
+    this.walkSteps = 2;
     this.blinkTimer = 9;
     this.flyTimer = 0;
-    this.flyX = -50;
     this.flyY = -50;
+    this.flyX = -50;
     this.flyReturn = false;
     this.aggressive = false;
-    this.knockStep = 5;
+    this.projectileStep = 5;
     this.effectIndex = 5;
     this.flashShown = false;
     this.lives = 3;
@@ -148,10 +148,10 @@ public class Fighter {
     this.maxHp = this.readShort();
     this.hp = this.maxHp;
     this.moveStep = this.readShort();
-    this.dmgLow = this.readShort();
-    this.dmgHigh = this.readShort();
-    this.offsetY = this.readShort();
-    this.offsetX = this.readShort();
+    this.attackRate = this.readShort();
+    this.chaseRange = this.readShort();
+    this.damage = this.readShort();
+    this.heavyDamage = this.readShort();
     this.stats[0] = this.readShort();
     this.stats[1] = this.readShort();
     this.stats[2] = this.readShort();
@@ -251,10 +251,10 @@ public class Fighter {
     }
 
     this.setState((byte)0);
-    this.hitTop = 1;
-    this.hitRight = 20;
-    this.hitBottom = 14;
-    this.bodyLeft = 14;
+    this.boxX = 1;
+    this.boxY = 20;
+    this.boxWidth = 14;
+    this.boxHeight = 14;
     this.bodyRight = 18;
     this.bodyBottom = 36;
     // Every kind must have set currentFrames by now. Its first frame fixes frameWidth and
@@ -300,7 +300,7 @@ public class Fighter {
     // 6 and strikes on 4, 5 and 6.
     this.setState((byte)4);
     this.attackKind = attack;
-    this.frameIndex = frameSeqC[this.attackKind];
+    this.frameIndex = attackFirstFrames[this.attackKind];
   }
 
   /**
@@ -324,7 +324,7 @@ public class Fighter {
         return;
       }
 
-      this.idleTicks = 0;
+      this.jumpHeight = 0;
       if(this.jumpFrames != null) {
         this.currentFrames = this.jumpFrames;
       }
@@ -359,7 +359,7 @@ public class Fighter {
         this.currentFrames = this.spinFrames;
       }
 
-      this.hitCounter = 0;
+      this.spinTicks = 0;
       break;
     case 7:
       if(this.dashFrames != null) {
@@ -499,7 +499,7 @@ public class Fighter {
       GameMain.drawRotatedImage(g, this.currentFrames[this.frameIndex], this.screenX, this.screenY, transform);
       // Kind 3 deals contact damage every frame while alive. The 16×23 box matches its frame size.
       if(this.kind == 3 && this.hp > 0) {
-        GameMain.applyHit(this.screenX, this.screenY, 16, 23, this.offsetX + this.offsetY);
+        GameMain.applyHit(this.screenX, this.screenY, 16, 23, this.heavyDamage + this.damage);
       }
     }
 
@@ -508,17 +508,17 @@ public class Fighter {
         // Kind 5's projectile spins a quarter turn per tick and flies level. The others use the
         // fighter's transform, and all but kind 9 also drop 3 px per frame.
         GameMain.drawRotatedImage(g, this.projectileFrames[0], this.projectileX, this.projectileY, 90 * (GameMain.frameTick % 4));
-        if(GameMain.applyHit(this.projectileX, this.projectileY, 6, 6, this.offsetX + this.offsetY)) {
+        if(GameMain.applyHit(this.projectileX, this.projectileY, 6, 6, this.heavyDamage + this.damage)) {
           this.projectileActive = false;
         }
       } else {
         GameMain.drawRotatedImage(g, this.projectileFrames[0], this.projectileX, this.projectileY, transform);
         if(this.kind == 9) {
-          if(GameMain.applyHit(this.projectileX, this.projectileY, 13, 13, this.offsetX + this.offsetY)) {
+          if(GameMain.applyHit(this.projectileX, this.projectileY, 13, 13, this.heavyDamage + this.damage)) {
             this.projectileActive = false;
           }
         } else {
-          if(GameMain.applyHit(this.projectileX, this.projectileY, 11, 13, this.offsetX + this.offsetY)) {
+          if(GameMain.applyHit(this.projectileX, this.projectileY, 11, 13, this.heavyDamage + this.damage)) {
             this.projectileActive = false;
           }
 
@@ -526,13 +526,13 @@ public class Fighter {
         }
       }
 
-      // Moves knockStep per frame toward the facing side. It ends on a hit or once x leaves the
-      // open range -20 to 200.
+      // Moves projectileStep per frame toward the facing side. It ends on a hit or once x leaves
+      // the open range -20 to 200.
       if(this.projectileX < 200 && this.projectileX > -20) {
         if(this.facing == 2) {
-          this.projectileX -= this.knockStep;
+          this.projectileX -= this.projectileStep;
         } else {
-          this.projectileX += this.knockStep;
+          this.projectileX += this.projectileStep;
         }
       } else {
         this.projectileActive = false;
@@ -549,40 +549,39 @@ public class Fighter {
     // A defeated thrower drops its weapon, which spins away and falls
     if(this.hp <= 0 && (this.kind == 1 || this.kind == 5)) {
       if(this.flyTimer < 25) {
-        // flyX is seeded from screenY and flyY from screenX, so flyX is the vertical coordinate
-        // here. The weapon rises 2 px for eight steps, then falls 5 px until it passes posY +
+        // The weapon rises 2 px for eight steps, then falls 5 px until it passes posY +
         // frameHeight. It then bounces up 10 px and keeps falling without advancing flyTimer. Its
         // sideways drift follows the player's facing.
-        GameMain.drawRotatedImage(g, this.ballFrames[0], this.flyY, this.flyX, 90 * (this.flyTimer % 4));
+        GameMain.drawRotatedImage(g, this.ballFrames[0], this.flyX, this.flyY, 90 * (this.flyTimer % 4));
         if(GameMain.player.facing == 4) {
           if(this.flyTimer < 8) {
-            this.flyX -= 2;
-            this.flyY += 2;
+            this.flyY -= 2;
+            this.flyX += 2;
             ++this.flyTimer;
           } else if(this.flyReturn) {
-            this.flyX += 5;
+            this.flyY += 5;
           } else {
-            this.flyX += 5;
-            this.flyY += 2;
-            if(this.flyX > this.posY + this.frameHeight) {
+            this.flyY += 5;
+            this.flyX += 2;
+            if(this.flyY > this.posY + this.frameHeight) {
               this.flyReturn = true;
-              this.flyX -= 10;
+              this.flyY -= 10;
             } else {
               ++this.flyTimer;
             }
           }
         } else if(this.flyTimer < 8) {
-          this.flyX -= 2;
           this.flyY -= 2;
+          this.flyX -= 2;
           ++this.flyTimer;
         } else if(this.flyReturn) {
-          this.flyX += 5;
+          this.flyY += 5;
         } else {
-          this.flyX += 5;
-          this.flyY -= 2;
-          if(this.flyX > this.posY + this.frameHeight) {
+          this.flyY += 5;
+          this.flyX -= 2;
+          if(this.flyY > this.posY + this.frameHeight) {
             this.flyReturn = true;
-            this.flyX -= 10;
+            this.flyY -= 10;
           } else {
             ++this.flyTimer;
           }
@@ -669,8 +668,8 @@ public class Fighter {
         ++this.stepCount;
       }
 
-      // frameSeqB has four entries, so this state needs at most four frames.
-      this.frameIndex = frameSeqB[this.stepCount % this.currentFrames.length];
+      // walkCycle has four entries, so this state needs at most four frames.
+      this.frameIndex = walkCycle[this.stepCount % this.currentFrames.length];
       this.drawX = this.screenX;
       this.drawY = this.screenY;
       if(this.type == 2 && this.hp <= 0) {
@@ -682,8 +681,8 @@ public class Fighter {
         if(this.side == 0) {
           ++this.frameIndex;
           // Side 0 advances every second frame and returns to state 0 after the last frame
-          // frameSeqD lists for the attack kind.
-          if(this.frameIndex > frameSeqD[this.attackKind]) {
+          // attackLastFrames lists for the attack kind.
+          if(this.frameIndex > attackLastFrames[this.attackKind]) {
             this.setState((byte)0);
           }
         }
@@ -759,7 +758,7 @@ public class Fighter {
           this.projectileY = this.screenY;
           // Steps one tenth of the distance to the player per frame, arriving in about ten frames:
           // from 120 to 40 gives 8 px. Within 10 px the step is 0.
-          this.knockStep = Math.abs(this.projectileX - GameMain.player.screenX) / 10;
+          this.projectileStep = Math.abs(this.projectileX - GameMain.player.screenX) / 10;
         }
 
         if(this.kind == 8 && this.frameIndex == 1) {
@@ -771,7 +770,7 @@ public class Fighter {
           }
 
           this.projectileY = this.screenY + 15;
-          this.knockStep = Math.abs(this.projectileX - GameMain.player.screenX) / 10;
+          this.projectileStep = Math.abs(this.projectileX - GameMain.player.screenX) / 10;
         }
 
         if(this.kind == 9 && this.frameIndex == 0) {
@@ -783,7 +782,7 @@ public class Fighter {
           }
 
           this.projectileY = this.screenY + 21;
-          this.knockStep = 7;
+          this.projectileStep = 7;
         }
 
         if(this.side != 0) {
@@ -807,24 +806,24 @@ public class Fighter {
 
         if(this.kind == 1 && this.facing == 2) {
           if(this.frameIndex == 1) {
-            GameMain.applyHit(this.screenX, this.screenY + 1, 13, 20, this.offsetX + this.offsetY);
+            GameMain.applyHit(this.screenX, this.screenY + 1, 13, 20, this.heavyDamage + this.damage);
           }
         } else if(this.kind == 1 && this.facing == 4) {
           if(this.frameIndex == 1) {
-            GameMain.applyHit(this.screenX + 27, this.screenY + 1, 13, 20, this.offsetX + this.offsetY);
+            GameMain.applyHit(this.screenX + 27, this.screenY + 1, 13, 20, this.heavyDamage + this.damage);
           }
         } else if(this.kind == 4) {
           // Kind 4 uses a wide, low box on frames 0 and 2 and a narrow one otherwise. Kind 7
           // strikes on every step.
           if(this.frameIndex != 0 && this.frameIndex != 2) {
-            GameMain.applyHit(this.screenX + 11, this.screenY + 10, 18, 8, this.offsetX + this.offsetY);
+            GameMain.applyHit(this.screenX + 11, this.screenY + 10, 18, 8, this.heavyDamage + this.damage);
           } else {
-            GameMain.applyHit(this.screenX + 1, this.screenY + 8, 38, 9, this.offsetX + this.offsetY);
+            GameMain.applyHit(this.screenX + 1, this.screenY + 8, 38, 9, this.heavyDamage + this.damage);
           }
         } else if(this.kind == 7 && this.facing == 4) {
-          GameMain.applyHit(this.screenX + 22, this.screenY, 16, 34, this.offsetX + this.offsetY);
+          GameMain.applyHit(this.screenX + 22, this.screenY, 16, 34, this.heavyDamage + this.damage);
         } else if(this.kind == 7 && this.facing == 2) {
-          GameMain.applyHit(this.screenX, this.screenY, 16, 34, this.offsetX + this.offsetY);
+          GameMain.applyHit(this.screenX, this.screenY, 16, 34, this.heavyDamage + this.damage);
         }
       }
       break;
@@ -840,10 +839,10 @@ public class Fighter {
         this.frameIndex = 0;
       }
 
-      ++this.hitCounter;
-      // The spin lasts maxCombo + 1 frames, 11 by default, hitting every frame, then clears the
+      ++this.spinTicks;
+      // The spin lasts spinLength + 1 frames, 11 by default, hitting every frame, then clears the
       // combo count.
-      if(this.hitCounter > this.maxCombo) {
+      if(this.spinTicks > this.spinLength) {
         this.setState((byte)0);
         GameMain.comboHits = 0;
       }
@@ -883,9 +882,9 @@ public class Fighter {
       if(this.frameClock % 2L == 0L) {
         if(this.side == 0) {
           ++this.frameIndex;
-          // frameSeqE[1] is 1, so knockback lasts two steps, up 10 then down 10, moving 20 px
+          // hurtLastFrames[1] is 1, so knockback lasts two steps, up 10 then down 10, moving 20 px
           // sideways in all. Side 0 moves by reversed, others by the player's facing.
-          if(this.frameIndex > frameSeqE[1]) {
+          if(this.frameIndex > hurtLastFrames[1]) {
             this.setState((byte)2);
           }
 
@@ -905,8 +904,8 @@ public class Fighter {
 
         if(this.frameIndex == 0 && (this.kind == 1 || this.kind == 5)) {
           // Kinds 1 and 5 seed the dropped weapon's flight on the first knockback step.
-          this.flyX = this.screenY + 10;
-          this.flyY = this.screenX + 10;
+          this.flyY = this.screenY + 10;
+          this.flyX = this.screenX + 10;
         }
 
         if(this.type == 2) {
@@ -918,13 +917,13 @@ public class Fighter {
           } else {
             this.aggressive = false;
             ++this.frameIndex;
-            if(this.frameIndex > frameSeqE[1]) {
+            if(this.frameIndex > hurtLastFrames[1]) {
               this.setState((byte)2);
             }
           }
         } else {
           ++this.frameIndex;
-          if(this.frameIndex > frameSeqE[1]) {
+          if(this.frameIndex > hurtLastFrames[1]) {
             if(this.kind == 7) {
               this.setState((byte)11);
             } else {
@@ -950,9 +949,9 @@ public class Fighter {
       if(this.frameClock % 3L == 0L) {
         if(this.side == 0) {
           ++this.frameIndex;
-          // frameSeqE[0] is 0, so this state returns to 0 on its first third-frame step. The
+          // hurtLastFrames[0] is 0, so this state returns to 0 on its first third-frame step. The
           // effect still plays on that step, since setState does not leave the block.
-          if(this.frameIndex > frameSeqE[0]) {
+          if(this.frameIndex > hurtLastFrames[0]) {
             this.setState((byte)0);
           }
 
@@ -969,12 +968,12 @@ public class Fighter {
           }
         } else if(this.type == 2) {
           ++this.frameIndex;
-          if(this.frameIndex > frameSeqE[0]) {
+          if(this.frameIndex > hurtLastFrames[0]) {
             this.setState((byte)0);
           }
         } else if(this.type == 1) {
           ++this.frameIndex;
-          if(this.frameIndex > frameSeqE[0]) {
+          if(this.frameIndex > hurtLastFrames[0]) {
             this.setState((byte)0);
           }
 
@@ -989,7 +988,7 @@ public class Fighter {
     case 11:
       if(this.side == 0) {
         ++this.frameIndex;
-        if(this.frameIndex > frameSeqE[1]) {
+        if(this.frameIndex > hurtLastFrames[1]) {
           this.setState((byte)12);
         } else if(GameMain.player.facing == 4) {
           this.posX += 5;
@@ -998,7 +997,7 @@ public class Fighter {
         }
       } else {
         ++this.frameIndex;
-        if(this.frameIndex > frameSeqE[1]) {
+        if(this.frameIndex > hurtLastFrames[1]) {
           this.setState((byte)12);
         } else if(GameMain.player.facing == 4) {
           this.posX += 5;
@@ -1151,10 +1150,10 @@ public class Fighter {
 
   static {
     frameSeqA = new byte[]{(byte)0, (byte)1, (byte)2, (byte)1};
-    frameSeqB = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3};
-    frameSeqC = new byte[]{(byte)0, (byte)2, (byte)3};
-    frameSeqD = new byte[]{(byte)1, (byte)2, (byte)6};
-    frameSeqE = new byte[]{(byte)0, (byte)1, (byte)2};
+    walkCycle = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3};
+    attackFirstFrames = new byte[]{(byte)0, (byte)2, (byte)3};
+    attackLastFrames = new byte[]{(byte)1, (byte)2, (byte)6};
+    hurtLastFrames = new byte[]{(byte)0, (byte)1, (byte)2};
     frameSeqF = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3};
     trailLength = 3;
     trailX = new int[trailLength];

@@ -1270,7 +1270,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         boolean moved = true;
         int i = 0;
         while (i < steps) {
-            int tileIdx = getTileIndex(player.posX + player.hitTop + player.hitBottom / 2, player.posY + player.hitRight + player.bodyLeft / 2);
+            int tileIdx = getTileIndex(player.posX + player.boxX + player.boxWidth / 2, player.posY + player.boxY + player.boxHeight / 2);
             int tileType = findTileIndex(tileIdx);
             // stepping onto a trigger tile runs its script once
             if (tileType != -1 && this.lastTileIndex != tileIdx && scriptState == 5) {
@@ -1280,18 +1280,18 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 scriptState = 3;
             }
             this.lastTileIndex = tileIdx;
-            // dirKeyAlt gets the opposite code: 2 and 4 swap, 1 and 3 swap.
+            // backDirection gets the opposite code: 2 and 4 swap, 1 and 3 swap.
             if (dir == 2) {
-                player.dirKeyAlt = 4;
+                player.backDirection = 4;
             }
             if (dir == 4) {
-                player.dirKeyAlt = 2;
+                player.backDirection = 2;
             }
             if (dir == 3) {
-                player.dirKeyAlt = 1;
+                player.backDirection = 1;
             }
             if (dir == 1) {
-                player.dirKeyAlt = 3;
+                player.backDirection = 3;
             }
             if (this.canMoveTo(player)) {
                 this.moveHero(dir);
@@ -1373,7 +1373,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 if (this.tryMoveActor(actor)) {
                     actor.setState((byte) 2);
                 } else {
-                    actor.dirKeyNone = 10;
+                    actor.fallSteps = 10;
                 }
                 if (this.leftHeld || this.rightHeld) {
                     actor.setState((byte) 3);
@@ -1381,22 +1381,22 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 break;
             }
             case 1: {
-                // The player rises jumpStep per frame until idleTicks reaches maxTicks, then
+                // The player rises jumpStep per frame until jumpHeight reaches maxJumpHeight, then
                 // switches to state 2. Held keys add two steps of sideways control.
-                if (actor.idleTicks < actor.maxTicks) {
+                if (actor.jumpHeight < actor.maxJumpHeight) {
                     this.walkPlayer(1, actor.jumpStep);
-                    actor.idleTicks += actor.jumpStep;
+                    actor.jumpHeight += actor.jumpStep;
                 } else {
                     actor.setState((byte) 2);
-                    actor.dirKeyNone = 10;
+                    actor.fallSteps = 10;
                 }
-                this.handleHeldDirection(actor.dirKey + 2);
+                this.handleHeldDirection(actor.steerSteps + 2);
                 break;
             }
             case 2: {
-                // The step count per frame grows by one each frame up to dirKeyRight - 1.
-                if (actor.dirKeyNone < actor.dirKeyRight - 1) {
-                    ++actor.dirKeyNone;
+                // The step count per frame grows by one each frame up to maxFallSteps - 1.
+                if (actor.fallSteps < actor.maxFallSteps - 1) {
+                    ++actor.fallSteps;
                 }
                 // falling below the map costs a life and respawns the player
                 if (actor.posY + actor.frameHeight >= 130) {
@@ -1413,11 +1413,11 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     if (actor.lives <= 0) {
                         state = 102;
                     }
-                } else if (!this.updateActorWalk(actor, actor.dirKeyNone)) {
+                } else if (!this.updateActorWalk(actor, actor.fallSteps)) {
                     actor.resetEffect();
                     player.attacking = false;
                 }
-                this.handleHeldDirection(actor.dirKey);
+                this.handleHeldDirection(actor.steerSteps);
                 break;
             }
             case 3: {
@@ -1428,7 +1428,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 if (!this.leftHeld && !this.rightHeld) {
                     actor.setState((byte) 0);
                 }
-                this.handleHeldDirection(actor.dirKey);
+                this.handleHeldDirection(actor.steerSteps);
                 break;
             }
             case 7: {
@@ -1439,9 +1439,9 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 final int steps = 1;
                 boolean moved;
                 if (player.facing == 2) {
-                    moved = this.walkPlayer(4, actor.dirKeyDown);
+                    moved = this.walkPlayer(4, actor.dashSteps);
                 } else {
-                    moved = this.walkPlayer(2, actor.dirKeyDown);
+                    moved = this.walkPlayer(2, actor.dashSteps);
                 }
                 if (moved && (this.leftHeld || this.rightHeld)) {
                     break;
@@ -1461,8 +1461,8 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * Only on-screen enemies are updated (see run). State 3 chases or patrols, and hitCount is
-     * reused as the step count passed to moveActorSteps.
+     * Only on-screen enemies are updated (see run). State 3 chases or patrols, walkSteps at a
+     * time.
      */
     public void updateEnemy(final Fighter enemy) {
         switch (enemy.state) {
@@ -1470,13 +1470,13 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 if (this.tryMoveActor(enemy)) {
                     enemy.setState((byte) 2);
                 } else {
-                    enemy.dirKeyNone = 10;
+                    enemy.fallSteps = 10;
                 }
                 enemy.setState((byte) 3);
                 break;
             }
             case 2: {
-                this.updateActorWalk(enemy, enemy.dirKeyRight);
+                this.updateActorWalk(enemy, enemy.maxFallSteps);
                 break;
             }
             case 3: {
@@ -1484,9 +1484,9 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     enemy.setState((byte) 2);
                     break;
                 }
-                // Chasing starts within dmgHigh pixels horizontally. Type 1 must also be within 10
-                // pixels vertically, and type 2 chases at any height unless its kind is 3.
-                if (Math.abs(player.screenX - enemy.screenX) < enemy.dmgHigh && ((enemy.screenY > player.screenY - 10 && enemy.screenY < player.screenY + 10 && enemy.type == 1) || (enemy.type == 2 && enemy.kind != 3))) {
+                // Chasing starts within chaseRange pixels horizontally. Type 1 must also be within
+                // 10 pixels vertically, and type 2 chases at any height unless its kind is 3.
+                if (Math.abs(player.screenX - enemy.screenX) < enemy.chaseRange && ((enemy.screenY > player.screenY - 10 && enemy.screenY < player.screenY + 10 && enemy.type == 1) || (enemy.type == 2 && enemy.kind != 3))) {
                     if (player.screenX - enemy.screenX > 0) {
                         enemy.facingCode = 4;
                         enemy.facing = 4;
@@ -1494,18 +1494,19 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         enemy.facingCode = 2;
                         enemy.facing = 2;
                     }
-                    if (Math.abs(player.screenX - enemy.screenX) < 30 + enemy.offsetX && player.hp > 0 && enemy.visible) {
-                        enemy.hitCount = 0;
-                        // This attacks every (100 - dmgLow) frames, e.g. dmgLow 70 gives every 30
-                        // frames, 3 s. dmgLow must stay below 100 for the modulus to be positive.
-                        if (this.frameCounter % (100 - enemy.dmgLow) == 0) {
+                    if (Math.abs(player.screenX - enemy.screenX) < 30 + enemy.heavyDamage && player.hp > 0 && enemy.visible) {
+                        enemy.walkSteps = 0;
+                        // This attacks every (100 - attackRate) frames, e.g. attackRate 70 gives
+                        // every 30 frames, 3 s. attackRate must stay below 100 for the modulus to
+                        // be positive.
+                        if (this.frameCounter % (100 - enemy.attackRate) == 0) {
                             enemy.setState((byte) 5);
                         }
                     } else {
-                        enemy.hitCount = 3;
+                        enemy.walkSteps = 3;
                     }
                 } else {
-                    enemy.hitCount = 2;
+                    enemy.walkSteps = 2;
                     // Out of range, the enemy patrols two steps per frame and turns every 15
                     // frames.
                     if (this.frameCounter % 15 == 14) {
@@ -1522,7 +1523,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 } else if (enemy.facing == 4 && enemy.type == 1 && (isPassable(getTileIndex(enemy.posX, enemy.posY + enemy.frameHeight + 15) + 1) || isPassable(getTileIndex(enemy.posX, enemy.posY + enemy.frameHeight + 15) + 2))) {
                     this.turnActor(enemy);
                 }
-                this.moveActorSteps(enemy, enemy.facingCode, enemy.hitCount);
+                this.moveActorSteps(enemy, enemy.facingCode, enemy.walkSteps);
                 break;
             }
         }
@@ -1551,13 +1552,13 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 if (player.facing == 4) {
                     if (x > hitTarget.screenX - width && x < hitTarget.screenX + hitTarget.frameWidth && y > hitTarget.screenY - height && y < hitTarget.screenY + hitTarget.frameHeight) {
                         hitTarget.flashShown = true;
-                        // In state 4, offsetX or offsetY serve as the melee damage. The spin in
+                        // In state 4, heavyDamage or damage serve as the melee damage. The spin in
                         // state 6 deals 3, and an active wave deals stats[level - 1].
                         if (player.state == 4) {
                             if (player.attackKind == 2) {
-                                hitTarget.hp -= player.offsetX;
+                                hitTarget.hp -= player.heavyDamage;
                             } else {
-                                hitTarget.hp -= player.offsetY;
+                                hitTarget.hp -= player.damage;
                             }
                             // Melee hits refill the charge cap by 2, up to 12 per heart, so the
                             // cap is 12, 24 or 36.
@@ -1574,7 +1575,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                                 attackTimer = 0;
                             }
                         } else {
-                            hitTarget.hp -= player.offsetY;
+                            hitTarget.hp -= player.damage;
                             if (maxCharge < 12 * heartCount) {
                                 maxCharge += 2;
                             }
@@ -1624,9 +1625,9 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     hitTarget.flashShown = true;
                     if (player.state == 4) {
                         if (player.attackKind == 2) {
-                            hitTarget.hp -= player.offsetX;
+                            hitTarget.hp -= player.heavyDamage;
                         } else {
-                            hitTarget.hp -= player.offsetY;
+                            hitTarget.hp -= player.damage;
                         }
                         if (maxCharge < 12 * heartCount) {
                             maxCharge += 2;
@@ -1639,7 +1640,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                             attackTimer = 0;
                         }
                     } else {
-                        hitTarget.hp -= player.offsetY;
+                        hitTarget.hp -= player.damage;
                         if (maxCharge < 12 * heartCount) {
                             maxCharge += 2;
                         }
@@ -2223,8 +2224,8 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         lastCheckedTile = -1;
         blockedFlag = false;
         int tileIndex = 0;
-        int cx = f.posX + f.hitTop;
-        int cy = f.posY + f.hitRight;
+        int cx = f.posX + f.boxX;
+        int cy = f.posY + f.boxY;
         int nextX = f.posX;
         int nextY = f.posY;
         switch (f.facingCode) {
@@ -2258,7 +2259,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
             return false;
         }
         // probe the centre, edges and corners of the hit box
-        tileIndex = getTileIndex(cx + f.hitBottom / 2, cy);
+        tileIndex = getTileIndex(cx + f.boxWidth / 2, cy);
         // Nine points are probed in turn: top and bottom centre, middle left and right, the four
         // corners, and the centre. The first solid one stops the move.
         lastCheckedTile = tileIndex;
@@ -2267,21 +2268,21 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
             blockedFlag = true;
             return false;
         }
-        tileIndex = getTileIndex(cx + f.hitBottom / 2, cy + f.bodyLeft);
+        tileIndex = getTileIndex(cx + f.boxWidth / 2, cy + f.boxHeight);
         lastCheckedTile = tileIndex;
         passable = isPassable(tileIndex);
         if (!passable) {
             blockedFlag = true;
             return false;
         }
-        tileIndex = getTileIndex(cx, cy + f.bodyLeft / 2);
+        tileIndex = getTileIndex(cx, cy + f.boxHeight / 2);
         lastCheckedTile = tileIndex;
         passable = isPassable(tileIndex);
         if (!passable) {
             blockedFlag = true;
             return false;
         }
-        tileIndex = getTileIndex(cx + f.hitBottom, cy + f.bodyLeft / 2);
+        tileIndex = getTileIndex(cx + f.boxWidth, cy + f.boxHeight / 2);
         lastCheckedTile = tileIndex;
         passable = isPassable(tileIndex);
         if (!passable) {
@@ -2295,28 +2296,28 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
             blockedFlag = true;
             return false;
         }
-        tileIndex = getTileIndex(cx + f.hitBottom, cy);
+        tileIndex = getTileIndex(cx + f.boxWidth, cy);
         lastCheckedTile = tileIndex;
         passable = isPassable(tileIndex);
         if (!passable) {
             blockedFlag = true;
             return false;
         }
-        tileIndex = getTileIndex(cx + f.hitBottom, cy + f.bodyLeft);
+        tileIndex = getTileIndex(cx + f.boxWidth, cy + f.boxHeight);
         lastCheckedTile = tileIndex;
         passable = isPassable(tileIndex);
         if (!passable) {
             blockedFlag = true;
             return false;
         }
-        tileIndex = getTileIndex(cx, cy + f.bodyLeft);
+        tileIndex = getTileIndex(cx, cy + f.boxHeight);
         lastCheckedTile = tileIndex;
         passable = isPassable(tileIndex);
         if (!passable) {
             blockedFlag = true;
             return false;
         }
-        tileIndex = getTileIndex(cx + f.hitBottom / 2, cy + f.bodyLeft / 2);
+        tileIndex = getTileIndex(cx + f.boxWidth / 2, cy + f.boxHeight / 2);
         lastCheckedTile = tileIndex;
         passable = isPassable(tileIndex);
         if (!passable) {
@@ -2535,7 +2536,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         mapOffsetY = 0;
         mapOffsetX = 0;
         player.resetState();
-        player.dirKeyAlt = 1;
+        player.backDirection = 1;
         final int tmpMoveStep = player.moveStep;
         player.moveStep = 1;
         int i = 0;

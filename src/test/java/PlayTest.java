@@ -118,7 +118,7 @@ public class PlayTest extends Phone {
 		up(STAR);
 		// melee hits grow the cap back, 2 a hit, up to 12 for the one heart
 		set(bandit, "hp", 1000);
-		set(bandit, "dmgHigh", 0);
+		set(bandit, "chaseRange", 0);
 		for (int tap = 0; tap < 40 && num(bandit, "hp") > 970; tap++) {
 			approach(bandit);
 			waitFor(() -> num(player(), "state") == 0, 2000);

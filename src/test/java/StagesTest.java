@@ -65,7 +65,7 @@ public class StagesTest extends Phone {
 		script("<1,l," + (num(player(), "posX") / 16 + 2) + ",4");
 		Object bandit = actor(1);
 		set(bandit, "hp", 1000);
-		set(bandit, "dmgHigh", 0);
+		set(bandit, "chaseRange", 0);
 		for (int tap = 0; tap < 20 && num("GameMain", "maxCharge") < 36; tap++) {
 			approach(bandit);
 			waitFor(() -> num(player(), "state") == 0, 3000);
