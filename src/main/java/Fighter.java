@@ -37,7 +37,7 @@ public class Fighter {
   int velY;
   int posX;
   int posY;
-  int side;
+  int id;
   int screenX;
   int screenY;
   boolean active;
@@ -110,7 +110,7 @@ public class Fighter {
   public static Image[] powerFrames;
   public static Image[] smokeFrames;
 
-  public Fighter(int kind, int side) {
+  public Fighter(int kind, int id) {
     this.maxJumpHeight = 40;
     this.spinLength = 10;
     // Starts at 10 so no afterimage draws until state 7 resets it.
@@ -136,7 +136,7 @@ public class Fighter {
     this.flashShown = false;
     this.lives = 3;
     this.stats = new int[3];
-    this.side = side;
+    this.id = id;
     this.kind = kind;
     // Skips a two-byte header, then jumps to this kind's record. The reads below take thirteen
     // 16-bit fields, 26 bytes, in this fixed order, so reordering them shifts every field.
@@ -271,8 +271,8 @@ public class Fighter {
       this.projectileFrames = this.ballFrames;
     }
 
-    // Side 0 starts with two extra blink steps. The respawn in draw resets it to 9.
-    if(this.side == 0) {
+    // The player, id 0, starts with two extra blink steps. The respawn in draw resets it to 9.
+    if(this.id == 0) {
       this.blinkTimer = 11;
     }
 
@@ -341,8 +341,9 @@ public class Fighter {
       break;
     case 4:
     case 5:
-      // Side 0 can start an attack only from state 0. Other sides can start one at any time.
-      if(this.side == 0 && this.state != 0) {
+      // The player (id 0) can start an attack only from state 0. Others can start one at any
+      // time.
+      if(this.id == 0 && this.state != 0) {
         return;
       }
 
@@ -403,7 +404,7 @@ public class Fighter {
     this.stateTicks = 0;
     this.frameIndex = 0;
     this.stepCount = 0;
-    if(newState == 11 && this.side != 0) {
+    if(newState == 11 && this.id != 0) {
       this.frameIndex = 0;
     }
 
@@ -430,7 +431,7 @@ public class Fighter {
     this.posY = 0;
     this.posX = 0;
     this.facing = 2;
-    if(this.side == 0) {
+    if(this.id == 0) {
       this.facing = 4;
     }
 
@@ -459,8 +460,8 @@ public class Fighter {
     }
 
     // Afterimage trail behind the player
-    if(this.side == 0 && this.trailCount < 3) {
-      // This runs for side 0 while trailCount is below 3. State 7 holds it at 0 every frame, so
+    if(this.id == 0 && this.trailCount < 3) {
+      // This runs for the player while trailCount is below 3. State 7 holds it at 0 every frame, so
       // the afterimage lingers three frames after that state ends. It needs dashFrames with at
       // least four frames, which only kind 0 loads.
       int i;
@@ -678,16 +679,16 @@ public class Fighter {
       break;
     case 4:
       if(this.frameClock % 2L == 0L) {
-        if(this.side == 0) {
+        if(this.id == 0) {
           ++this.frameIndex;
-          // Side 0 advances every second frame and returns to state 0 after the last frame
+          // The player advances every second frame and returns to state 0 after the last frame
           // attackLastFrames lists for the attack kind.
           if(this.frameIndex > attackLastFrames[this.attackKind]) {
             this.setState((byte)0);
           }
         }
 
-        if(this.side == 0 && GameMain.player.facing == 4) {
+        if(this.id == 0 && GameMain.player.facing == 4) {
           switch(this.attackKind) {
           case 0:
             if(this.frameIndex == 1) {
@@ -706,7 +707,7 @@ public class Fighter {
               GameMain.hitEnemies(this.screenX + 22, this.screenY + 8, 13, 20);
             }
           }
-        } else if(this.side == 0 && GameMain.player.facing == 2) {
+        } else if(this.id == 0 && GameMain.player.facing == 2) {
           switch(this.attackKind) {
           case 0:
             if(this.frameIndex == 1) {
@@ -785,7 +786,7 @@ public class Fighter {
           this.projectileStep = 7;
         }
 
-        if(this.side != 0) {
+        if(this.id != 0) {
           ++this.frameIndex;
           if(this.frameIndex > this.currentFrames.length - 1 && this.kind != 9) {
             this.setState((byte)0);
@@ -880,10 +881,10 @@ public class Fighter {
       break;
     case 9:
       if(this.frameClock % 2L == 0L) {
-        if(this.side == 0) {
+        if(this.id == 0) {
           ++this.frameIndex;
           // hurtLastFrames[1] is 1, so knockback lasts two steps, up 10 then down 10, moving 20 px
-          // sideways in all. Side 0 moves by reversed, others by the player's facing.
+          // sideways in all. The player moves by reversed, others by the player's facing.
           if(this.frameIndex > hurtLastFrames[1]) {
             this.setState((byte)2);
           }
@@ -947,7 +948,7 @@ public class Fighter {
       break;
     case 10:
       if(this.frameClock % 3L == 0L) {
-        if(this.side == 0) {
+        if(this.id == 0) {
           ++this.frameIndex;
           // hurtLastFrames[0] is 0, so this state returns to 0 on its first third-frame step. The
           // effect still plays on that step, since setState does not leave the block.
@@ -986,7 +987,7 @@ public class Fighter {
       }
       break;
     case 11:
-      if(this.side == 0) {
+      if(this.id == 0) {
         ++this.frameIndex;
         if(this.frameIndex > hurtLastFrames[1]) {
           this.setState((byte)12);
@@ -1011,13 +1012,13 @@ public class Fighter {
         this.frameIndex = 2;
       }
 
-      // Toggles visibility once per frame for blinkTimer frames. Side 0 then loses a life and
+      // Toggles visibility once per frame for blinkTimer frames. The player then loses a life and
       // respawns with full hp. On its last life it instead resets lives to 3, sets GameMain.state
-      // 102 and stands where it fell. Other sides are removed, with side passed as the actor index.
+      // 102 and stands where it fell. Other actors are removed by their id.
       if(this.blinkTimer > 0) {
         this.visible = !this.visible;
         --this.blinkTimer;
-      } else if(this.side == 0) {
+      } else if(this.id == 0) {
         --this.lives;
         this.hp = this.maxHp;
         this.blinkTimer = 9;
@@ -1029,7 +1030,7 @@ public class Fighter {
         }
         this.setState((byte)0);
       } else {
-        GameMain.removeActor(this.side);
+        GameMain.removeActor(this.id);
       }
       break;
     case 13:

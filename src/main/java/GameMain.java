@@ -1326,10 +1326,10 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
      */
     private boolean updateActorWalk(final Fighter actor, final int steps) {
         if (this.tryMoveActor(actor)) {
-            if (actor.side == 0 && !player.attacking) {
+            if (actor.id == 0 && !player.attacking) {
                 actor.setState((byte) 2);
             }
-            if (actor.side == 0) {
+            if (actor.id == 0) {
                 this.walkPlayer(3, steps);
             } else {
                 this.moveActorSteps(actor, 1, 4);
@@ -1929,7 +1929,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         Fighter actor = actors[actorIndex];
                         if (this.isOnScreen(actor)) {
                             actor.draw(g, this.mapOffsetX, this.mapOffsetY);
-                            if (actor.side != 0 && actor.state != 12) {
+                            if (actor.id != 0 && actor.state != 12) {
                                 g.setColor(0);
                                 g.drawRect(actor.screenX + (actor.frameWidth - 28) / 2, actor.screenY - 7, 29, 5);
                                 g.setColor(255, 0, 0);
@@ -1938,7 +1938,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                                 // The bar fill is 28 * hp / maxHp, e.g. 15 of 30 hp gives 14 px.
                                 g.fillRect(actor.screenX + 1 + (actor.frameWidth - 28) / 2, actor.screenY - 6, 28 * actor.hp / actor.maxHp, 4);
                             }
-                        } else if (actor.side == 0) {
+                        } else if (actor.id == 0) {
                             actor.draw(g, this.mapOffsetX, this.mapOffsetY);
                         }
                         // Non-player actors that drop to y + height >= 130, just past the 128-px
@@ -1946,7 +1946,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         if (actor.posY + actor.frameHeight >= 130 && actorIndex != 0) {
                             actor.hp = 0;
                             actor.visible = false;
-                            removeActor(actor.side);
+                            removeActor(actor.id);
                         }
                         if (actor.type == 2 && actor.hp <= 0) {
                             actor.aggressive = false;
@@ -2253,7 +2253,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         // The whole frame must stay strictly inside the map. For the player, lastBlockedIndex is
         // reset here too.
         if (nextX < 0 || nextY < 0 || nextX + f.frameWidth >= mapCols * tileWidth || nextY + f.frameHeight >= mapRows * tileHeight) {
-            if (f.side == 0) {
+            if (f.id == 0) {
                 lastBlockedIndex = -1;
             }
             return false;
@@ -2436,12 +2436,12 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * Actors are found by their side value. The player, created with 0, has side 0.
+     * Actors are found by their id; the player is created with id 0.
      */
     public static int findActorIndex(final int id) {
         int i = 0;
         while (i < actorCount) {
-            if (actors[i].side == id) {
+            if (actors[i].id == id) {
                 return i;
             }
             ++i;

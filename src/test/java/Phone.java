@@ -186,7 +186,7 @@ public class Phone {
 				}
 			}
 		}
-		waitFor(() -> (Integer) call("GameMain", "findActorIndex", num(enemy, "side")) == -1, 5000);
+		waitFor(() -> (Integer) call("GameMain", "findActorIndex", num(enemy, "id")) == -1, 5000);
 		return pushed;
 	}
 

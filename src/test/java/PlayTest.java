@@ -159,7 +159,7 @@ public class PlayTest extends Phone {
 		assertTrue(turned);
 		assertTrue(num(bandit, "posX") >= 336);
 		assertTrue(num(bandit, "posY") < 80);
-		assertNotEquals(-1, call("GameMain", "findActorIndex", num(bandit, "side")));
+		assertNotEquals(-1, call("GameMain", "findActorIndex", num(bandit, "id")));
 	}
 
 	@Test

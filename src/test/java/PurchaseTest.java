@@ -53,7 +53,7 @@ public class PurchaseTest extends Phone {
 		set(player(), "lives", 1);
 		loseLife(hits, () -> state() == 102);
 		if (hits) {
-			call("GameMain", "removeActor", num(actor(5), "side"));
+			call("GameMain", "removeActor", num(actor(5), "id"));
 		}
 		press(FIRE);
 		assertEquals(15, state());

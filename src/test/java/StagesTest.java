@@ -169,7 +169,7 @@ public class StagesTest extends Phone {
 		assertEquals(80, num(bandit, "posX"));
 		assertEquals(3, num(player(), "facingCode"));
 		assertEquals(2, num(game, "overlayCount"));
-		int id = num(bandit, "side");
+		int id = num(bandit, "id");
 		script("C" + id + ",false");
 		assertFalse((Boolean) get(bandit, "active"));
 		script("@" + id);
