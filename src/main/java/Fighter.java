@@ -1026,7 +1026,7 @@ public class Fighter {
           this.lives = 3;
           GameMain.state = 102;
         } else {
-          GameMain.scrollRequested = true;
+          GameMain.respawnRequested = true;
         }
         this.setState((byte)0);
       } else {

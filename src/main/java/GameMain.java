@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public class GameMain extends BaseCanvas implements Runnable, MenuListener {
     public static StageManager session;
     String[] wrappedLines;
-    PagedListBox startMenu;
+    PagedListBox gameOverMenu;
     PagedListBox purchaseMenu;
     static final String[] gameOverOptions = {"排名", "复活"};
     static final String[] lifeOptions = {"3条生命1元"};
@@ -55,7 +55,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
     PagedListBox mainMenu;
     int frameCounter;
     int heldKey = 0;
-    static boolean scrollRequested = false;
+    static boolean respawnRequested = false;
     int backgroundStyle = 0;
     Image[] iconFrames;
     static boolean showBurst = false;
@@ -91,7 +91,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
     static byte mapLayers = 2;
     int mapOffsetX;
     int mapOffsetY;
-    String mapName;
+    String mapScriptPath;
     String[] tileNames;
     int[] tileIds;
     static int mapCols;
@@ -113,15 +113,15 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
     static int keyDelay;
     String pendingPakPath = null;
     int lastTileIndex;
-    String mapPath;
-    String mapTitle;
+    String tileSheetPath;
+    String mapPakPath;
     String currentPakPath = new String(" ");
     int actorIdCounter;
     int startTile;
     static long lastTapTime;
     static long lastSecondTapTime;
-    static long lastItemUseTime = 0;
-    public static long lastKillTime;
+    static long lastSpinTime = 0;
+    public static long lastHitTime;
     int tapCount;
     static int comboHits = 0;
     static int heartCount = 1;
@@ -244,12 +244,12 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     }
                     this.updateActorState(player);
 
-                    int n7 = 1;
-                    while (n7 < actorCount) {
-                        if (this.isOnScreen(actors[n7])) {
-                            this.updateEnemy(actors[n7]);
+                    int i = 1;
+                    while (i < actorCount) {
+                        if (this.isOnScreen(actors[i])) {
+                            this.updateEnemy(actors[i]);
                         }
-                        n7++;
+                        i++;
                     }
                     ++this.frameCounter;
                     break;
@@ -480,9 +480,9 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 player.flagG = dis.readShort();
                 player.flagB = dis.readShort();
                 player.facingCode = dis.readByte();
-                byte[] titleBytes = new byte[dis.readByte()];
-                dis.read(titleBytes);
-                mapTitle = new String(titleBytes);
+                byte[] pakBytes = new byte[dis.readByte()];
+                dis.read(pakBytes);
+                mapPakPath = new String(pakBytes);
                 byte[] scriptBytes = new byte[dis.readByte()];
                 dis.read(scriptBytes);
                 String savedScript = new String(scriptBytes);
@@ -499,7 +499,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 restorePending = true;
                 lineIndex = 0;
                 // reload the saved package and script through the script queue
-                addScriptLine("M" + mapTitle);
+                addScriptLine("M" + mapPakPath);
                 addScriptLine("6" + savedScript);
                 dis.close();
                 rs.closeRecordStore();
@@ -680,7 +680,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         // Slot 0 always holds the player. Enemy loops start at index 1 and the actor count
         // includes the player.
         actorCount = 1;
-        mapName = currentScriptPath;
+        mapScriptPath = currentScriptPath;
         tileNames = null;
         clearImageCache();
         overlayImages = new Image[maxImages];
@@ -718,7 +718,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         }
         startTile = readMapByte();
         loadTileImages(imagePath);
-        mapPath = imagePath;
+        tileSheetPath = imagePath;
         // This is the number of whole tiles per screen, e.g. 128 / 16 = 8. getVisibleCols adds one
         // for the partial tile when scrolled.
         visibleCols = screenWidth2 / tileWidth;
@@ -798,7 +798,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     }
                     case 2:
                     case KEY_NUM8: {
-                        if (System.currentTimeMillis() - lastItemUseTime > 3000L) {
+                        if (System.currentTimeMillis() - lastSpinTime > 3000L) {
                             this.downHeld = true;
                             player.setState((byte) 6);
                         }
@@ -902,10 +902,10 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                             options[i] = gameOverOptions[i];
                             ++i;
                         }
-                        (this.startMenu = new PagedListBox(null, options, 22, 12, length, 1, 76)).centerY();
-                        this.startMenu.centerX();
-                        this.startMenu.activate();
-                        this.startMenu.setShown(true);
+                        (this.gameOverMenu = new PagedListBox(null, options, 22, 12, length, 1, 76)).centerY();
+                        this.gameOverMenu.centerX();
+                        this.gameOverMenu.activate();
+                        this.gameOverMenu.setShown(true);
                         state = 110;
                         break;
                     }
@@ -1044,7 +1044,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 break;
             }
             case 110: {
-                this.startMenu.handleKey(key);
+                this.gameOverMenu.handleKey(key);
                 break;
             }
         }
@@ -1088,12 +1088,12 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
             // The length goes out as one byte and is read back with readByte, so it must be
             // 0..127. It counts chars while getBytes writes bytes, so both agree only when every
             // char encodes to a single byte.
-            dos.writeByte(mapTitle.length());
-            dos.write(mapTitle.getBytes());
-            // mapName is the script path that was current when the map was loaded. Loading replays
+            dos.writeByte(mapPakPath.length());
+            dos.write(mapPakPath.getBytes());
+            // mapScriptPath is the script that was current when the map was loaded. Loading replays
             // it through a '6' line.
-            dos.writeByte(mapName.length());
-            dos.write(mapName.getBytes());
+            dos.writeByte(mapScriptPath.length());
+            dos.write(mapScriptPath.getBytes());
             RecordStore rs = RecordStore.openRecordStore("Ssss", true);
             // Only record 1 is ever used. In a newly created store, the first addRecord gets id 1,
             // so later saves overwrite it in place.
@@ -1170,7 +1170,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         }
         // The 3-second cooldown for the down/8 spin starts when that key is released.
         if (this.downHeld) {
-            lastItemUseTime = System.currentTimeMillis();
+            lastSpinTime = System.currentTimeMillis();
         }
         this.fireHeld = false;
         this.rightHeld = false;
@@ -1187,7 +1187,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
      */
     @Override
     public void onMenuSelect(final Object source, final int index, final int action) {
-        if ((PagedListBox) source == this.startMenu) {
+        if ((PagedListBox) source == this.gameOverMenu) {
             switch (action) {
                 case 0: {
                     if (session.sendSms(String.valueOf(session.stageTag) + " " + session.smsText + " " + session.smsCount + "ABIRD")) {
@@ -1612,12 +1612,12 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         } else {
                             // Non-fatal hits within 700 ms of each other build comboHits. Any
                             // longer gap resets it, as does the check below.
-                            if (System.currentTimeMillis() - lastKillTime < 700L) {
+                            if (System.currentTimeMillis() - lastHitTime < 700L) {
                                 ++comboHits;
                             } else {
                                 comboHits = 0;
                             }
-                            lastKillTime = System.currentTimeMillis();
+                            lastHitTime = System.currentTimeMillis();
                             hitTarget.setState((byte) 10);
                         }
                     }
@@ -1674,17 +1674,17 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         }
                         hitTarget.setState((byte) 9);
                     } else {
-                        if (System.currentTimeMillis() - lastKillTime < 700L) {
+                        if (System.currentTimeMillis() - lastHitTime < 700L) {
                             ++comboHits;
                         } else {
                             comboHits = 0;
                         }
-                        lastKillTime = System.currentTimeMillis();
+                        lastHitTime = System.currentTimeMillis();
                         hitTarget.setState((byte) 10);
                     }
                 }
             }
-            if (System.currentTimeMillis() - lastKillTime > 700L) {
+            if (System.currentTimeMillis() - lastHitTime > 700L) {
                 comboHits = 0;
             }
             --i;
@@ -1817,8 +1817,8 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         switch (state) {
             case 11:
             case 18: {
-                int magicOffX = 0;
-                int magicOffY = 0;
+                int shakeY = 0;
+                int shakeX = 0;
                 // Nothing of the map is drawn until a map with tile sizes has been loaded.
                 if (tileWidth != 0 && tileHeight != 0 && state != 13) {
                     // sky gradient
@@ -1885,8 +1885,8 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         if (this.flashTimer < 3) {
                             amp = this.flashTimer;
                         }
-                        magicOffY = random.nextInt() % amp;
-                        magicOffX = random.nextInt() % amp;
+                        shakeX = random.nextInt() % amp;
+                        shakeY = random.nextInt() % amp;
                         --this.flashTimer;
                     }
                     // Layer 0 is drawn before actors, so it is the background. Layer 1 is drawn
@@ -1896,7 +1896,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         int col = this.getFirstVisibleCol();
                         while (col < this.getFirstVisibleCol() + this.getVisibleCols()) {
                             if (row < mapRows && col < mapCols && row >= 0 && col >= 0 && this.getTileAt(col, row, 0) != 0) {
-                                drawImageAt(g, this.tileImages[this.getTileAt(col, row, 0) - 1], col * tileWidth + this.mapOffsetX + magicOffY, row * tileHeight + this.mapOffsetY + magicOffX);
+                                drawImageAt(g, this.tileImages[this.getTileAt(col, row, 0) - 1], col * tileWidth + this.mapOffsetX + shakeX, row * tileHeight + this.mapOffsetY + shakeY);
                             }
                             ++col;
                         }
@@ -1911,7 +1911,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         canDamage = true;
                         player.visible = true;
                     }
-                    if (scrollRequested) {
+                    if (respawnRequested) {
                         if (player.posX > 850) {
                             this.scrollByTiles(51, 1);
                         } else {
@@ -1920,7 +1920,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                         displayedHp = 100;
                         invulnTimer = 20;
                         player.visible = true;
-                        scrollRequested = false;
+                        respawnRequested = false;
                     }
                     // Drawing from last to first puts the player in slot 0 on top. Removing an
                     // actor during this loop shifts only entries already visited.
@@ -2009,7 +2009,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     int col = this.getFirstVisibleCol();
                     while (col < this.getFirstVisibleCol() + this.getVisibleCols()) {
                         if (row < mapRows && col < mapCols && row >= 0 && col >= 0 && this.getTileAt(col, row, 1) != 0) {
-                            drawImageAt(g, this.tileImages[this.getTileAt(col, row, 1) - 1], col * tileWidth + this.mapOffsetX + magicOffY, row * tileHeight + this.mapOffsetY + magicOffX);
+                            drawImageAt(g, this.tileImages[this.getTileAt(col, row, 1) - 1], col * tileWidth + this.mapOffsetX + shakeX, row * tileHeight + this.mapOffsetY + shakeY);
                         }
                         ++col;
                     }
@@ -2202,8 +2202,8 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                 break;
             }
             case 110: {
-                if (this.startMenu != null) {
-                    this.startMenu.paint(g);
+                if (this.gameOverMenu != null) {
+                    this.gameOverMenu.paint(g);
                 }
                 break;
             }
@@ -2563,7 +2563,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
         state = 13;
         repaintNow();
         currentPakPath = " ";
-        mapPath = null;
+        tileSheetPath = null;
         tileImages = null;
         tileNames = null;
         clearImageCache();
@@ -2754,10 +2754,10 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * The package named by the last 'M' line becomes mapTitle, which is the value saveGame writes.
+     * The package named by the last 'M' line becomes mapPakPath, which saveGame writes.
      */
     private void runScriptFile(final String scriptPath) {
-        mapTitle = pendingPakPath;
+        mapPakPath = pendingPakPath;
         scriptState = 5;
         this.runScript(resourcePak, scriptPath);
     }
