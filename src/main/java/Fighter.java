@@ -874,9 +874,9 @@ public class Fighter {
     case 8:
       byte frameCount = 2;
       if(GameMain.player.facing == 4) {
-        GameMain.drawImageAt(g, powerFrames[(int)(this.frameClock % (long)frameCount)], baseX + 10, baseY + 20);
+        GameMain.drawImageAt(g, powerFrames[(int)(this.frameClock % frameCount)], baseX + 10, baseY + 20);
       } else {
-        GameMain.drawImageAt(g, powerFrames[(int)(this.frameClock % (long)frameCount)], baseX - 5, baseY + 20);
+        GameMain.drawImageAt(g, powerFrames[(int)(this.frameClock % frameCount)], baseX - 5, baseY + 20);
       }
       break;
     case 9:
@@ -1150,12 +1150,12 @@ public class Fighter {
   }
 
   static {
-    frameSeqA = new byte[]{(byte)0, (byte)1, (byte)2, (byte)1};
-    walkCycle = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3};
-    attackFirstFrames = new byte[]{(byte)0, (byte)2, (byte)3};
-    attackLastFrames = new byte[]{(byte)1, (byte)2, (byte)6};
-    hurtLastFrames = new byte[]{(byte)0, (byte)1, (byte)2};
-    frameSeqF = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3};
+    frameSeqA = new byte[]{0, 1, 2, 1};
+    walkCycle = new byte[]{0, 1, 2, 3};
+    attackFirstFrames = new byte[]{0, 2, 3};
+    attackLastFrames = new byte[]{1, 2, 6};
+    hurtLastFrames = new byte[]{0, 1, 2};
+    frameSeqF = new byte[]{0, 1, 2, 3};
     trailLength = 3;
     trailX = new int[trailLength];
     trailY = new int[trailLength];

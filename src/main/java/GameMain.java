@@ -274,7 +274,7 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
             this.repaintNow();
             // This busy-waits to a frame length of frameDelay ms, i.e. 10 frames per second at
             // 100.
-            while (System.currentTimeMillis() - startTime < (long) frameDelay) {
+            while (System.currentTimeMillis() - startTime < frameDelay) {
                 Thread.yield();
             }
 
@@ -1182,13 +1182,13 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
     }
 
     /**
-     * The action is the chosen row index. Revive and purchase grant lives only when sendSms
+     * index is the chosen row. Revive and purchase grant lives only when sendSms
      * returns true.
      */
     @Override
-    public void onMenuSelect(final Object source, final int index, final int action) {
-        if ((PagedListBox) source == this.gameOverMenu) {
-            switch (action) {
+    public void onMenuSelect(final Object source, final int command, final int index) {
+        if (source == this.gameOverMenu) {
+            switch (index) {
                 case 0: {
                     if (session.sendSms(String.valueOf(session.stageTag) + " " + session.smsText + " " + session.smsCount + "ABIRD")) {
                         this.resetToMenu();
@@ -1208,8 +1208,8 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     break;
                 }
             }
-        } else if ((PagedListBox) source == this.purchaseMenu) {
-            switch (action) {
+        } else if (source == this.purchaseMenu) {
+            switch (index) {
                 case 0: {
                     if (session.sendSms(String.valueOf(session.buildTag) + " " + session.smsText + " " + "短信买命 购买成功，继续游戏！")) {
                         // Play resumes whether or not the message went out.
@@ -1220,8 +1220,8 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     break;
                 }
             }
-        } else if ((PagedListBox) source == this.menuOverlay) {
-            switch (action) {
+        } else if (source == this.menuOverlay) {
+            switch (index) {
                 case 0: {
                     this.menuOverlay = null;
                     state = 11;
@@ -1436,7 +1436,6 @@ public class GameMain extends BaseCanvas implements Runnable, MenuListener {
                     actor.setState((byte) 2);
                     break;
                 }
-                final int steps = 1;
                 boolean moved;
                 if (player.facing == 2) {
                     moved = this.walkPlayer(4, actor.dashSteps);

@@ -2,5 +2,5 @@
  * Receives the choice made in a PagedListBox.
  */
 public interface MenuListener {
-	void onMenuSelect(Object source, int index, int action);
+	void onMenuSelect(Object source, int command, int index);
 }

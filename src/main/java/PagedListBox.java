@@ -25,7 +25,7 @@ public class PagedListBox {
 	 * The box last activated; set by activate().
 	 */
 	static PagedListBox current;
-	boolean cyclic;
+	boolean stopAtEnds;
 	public byte align;
 	public String[] hintLines;
 	int normalColor;
@@ -147,14 +147,10 @@ public class PagedListBox {
 		g.drawLine(30 + -10, 15 + 88, 30 + 85 + -10, 15 + 88);
 		g.drawLine(30 + 85 + -10, 15, 30 + 85 + -10, 15 + 88);
 
-		int iy = 0;
-		int sw2 = iy;
-		int sh2 = iy;
 		for (int i = this.topRow; i < this.topRow + this.visibleRows; i++)
 			for (int j = 0; j < this.columns; j++) {
-				int x2 = this.originX + this.cellWidth * j + iy;
-				int y = this.originY + this.rowHeight * (i - this.topRow) + sw2
-						+ y2;
+				int x2 = this.originX + this.cellWidth * j;
+				int y = this.originY + this.rowHeight * (i - this.topRow) + y2;
 				int offset = i * this.columns + j;
 
 				int xOffset = 0;
@@ -193,7 +189,7 @@ public class PagedListBox {
 					// The last row may have empty cells, so the text is drawn only for indices
 					// inside items.
 					if (offset < this.items.length) {
-						g.drawString(this.items[offset], x2 + sh2 + 9
+						g.drawString(this.items[offset], x2 + 9
 								+ xOffset + 8 + -10, y - this.textShift + 5, Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -231,11 +227,11 @@ public class PagedListBox {
 			// Scrolls the view up once the selection is in the upper half of the visible rows.
 			if ((this.topRow > 0) && (this.selected / this.columns - this.topRow <= this.visibleRows / 2))
 					this.topRow -= 1;
-			// Moves a whole row; at the top edge, cyclic stops the move, otherwise it wraps.
+			// Moves a whole row; at the top edge, stopAtEnds stops the move, otherwise it wraps.
 			if (this.selected >= this.columns) {
 					this.selected -= this.columns;
 				} else {
-					if (this.cyclic)
+					if (this.stopAtEnds)
 						break;
 					this.selected = (this.rowCount - 1) * this.columns;
 					if (this.visibleRows > this.rowCount)
@@ -257,7 +253,7 @@ public class PagedListBox {
 			if (this.selected < (this.rowCount - 1) * this.columns) {
 					this.selected += this.columns;
 				} else {
-					if (this.cyclic)
+					if (this.stopAtEnds)
 						break;
 					// Wrapping past the last row returns to the first item and the top of the
 					// list.

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ResourcePak {
 
-	private byte[][] entryData;
+	private byte[][] entryNames;
 
 	public int[] entryOffsets;
 
@@ -66,7 +66,7 @@ public class ResourcePak {
 
 			byte[] nameTable = new byte[this.nameTableSize];
 			in.readFully(nameTable);
-			this.entryData = new byte[this.entryCount][];
+			this.entryNames = new byte[this.entryCount][];
 			this.entryOffsets = new int[this.entryCount];
 			this.entrySizes = new short[this.entryCount];
 
@@ -95,7 +95,7 @@ public class ResourcePak {
 						data[c] = nameTable[(totalLength + 4 + c)];
 					}
 
-					this.entryData[num] = data;
+					this.entryNames[num] = data;
 					totalLength = i + 1;
 					num++;
 				}
@@ -155,11 +155,11 @@ public class ResourcePak {
 
 			if ((this.payload[(i + offset)] & 0xFFFFFF80) != 0) {
 				if ((this.payload[(i + offset)] & 0x20) != 0) {
-					c = (char) ((char) ((char) ((this.payload[(i + offset)] & 0xF) << 12) + ((char) (this.payload[(i + 1 + offset)] & 0x3F) << 6)) + (this.payload[(i + 2 + offset)] & 0x3F));
+					c = (char) (((this.payload[(i + offset)] & 0xF) << 12) + ((this.payload[(i + 1 + offset)] & 0x3F) << 6) + (this.payload[(i + 2 + offset)] & 0x3F));
 
 					i += 3;
 				} else {
-					c = (char) ((char) ((this.payload[(i + offset)] & 0x1F) << 6) + (this.payload[(i + 1 + offset)] & 0x3F));
+					c = (char) (((this.payload[(i + offset)] & 0x1F) << 6) + (this.payload[(i + 1 + offset)] & 0x3F));
 					i += 2;
 				}
 			} else {
@@ -241,11 +241,11 @@ public class ResourcePak {
 	 * Lookup names carry one extra leading byte: "/a.png" matches the stored "a.png".
 	 */
 	private boolean matches(int dataIndex, byte[] matchData) {
-		if (this.entryData[dataIndex].length != matchData.length - 1) {
+		if (this.entryNames[dataIndex].length != matchData.length - 1) {
 			return false;
 		}
 		for (int i = 1; i < matchData.length; i++) {
-			if (this.entryData[dataIndex][(i - 1)] != matchData[i]) {
+			if (this.entryNames[dataIndex][(i - 1)] != matchData[i]) {
 				return false;
 			}
 		}
@@ -280,8 +280,8 @@ public class ResourcePak {
 		while (true) {
 			if ((status == 2) && (copyPtr <= matchLen)) {
 				byte c = window[(matchPtr + copyPtr & winSize - 1)];
-				window[(winPtr++)] = (byte) c;
-				outStream.write((byte) c);
+				window[(winPtr++)] = c;
+				outStream.write(c);
 				outputLen++;
 				winPtr &= winSize - 1;
 				copyPtr++;
